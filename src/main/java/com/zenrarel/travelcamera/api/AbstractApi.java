@@ -1,0 +1,43 @@
+package com.zenrarel.travelcamera.api;
+
+import android.app.Activity;
+
+/**
+ * 信息平台抽象类
+ * 
+ */
+public abstract class AbstractApi implements Api {
+
+    protected final Activity mActivity;
+    protected final ApiHelper mApiHelper;
+    protected OnOAuthListener mOAuthListener;
+    protected OnShareListener mShareListener;
+
+    /**
+     * Each instance opens its own ApiHelper on the activity. Both listeners stay null until their
+     * setters are called.
+     */
+    public AbstractApi(Activity activity) {
+        mActivity = activity;
+        mApiHelper = new ApiHelper(activity);
+    }
+
+    @Override
+    public void setOAuthListener(OnOAuthListener listener) {
+        mOAuthListener = listener;
+    }
+
+    @Override
+    public void setShareListener(OnShareListener listener) {
+        mShareListener = listener;
+    }
+
+    public OnOAuthListener getOnOAuthListener() {
+        return mOAuthListener;
+    }
+
+    public OnShareListener getOnShareListener() {
+        return mShareListener;
+    }
+
+}
