@@ -1802,7 +1802,7 @@ public class CameraActivity extends BaseActivity implements
 
 				Intent intent = new Intent();
 				intent.setClass(CameraActivity.this, ShareActivity.class);
-				intent.putExtra("name", photo.photoUrl);
+				intent.putExtra("name", photo.photoPath);
 				startActivity(intent);
 
 				overridePendingTransition(R.anim.slide_in_right,

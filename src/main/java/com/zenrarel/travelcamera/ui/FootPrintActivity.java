@@ -214,7 +214,7 @@ public class FootPrintActivity extends BaseActivity {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String province = FootPrintUtils.getProvinceCode(photo.photoAddress);
+                                                int province = FootPrintUtils.getProvinceCode(photo.photoAddress);
                                                 BitmapUtils.savePictureToDisk(FootPrintActivity.this, province, bitmap, photo.photoTime);
                                             }
                                         }).start();

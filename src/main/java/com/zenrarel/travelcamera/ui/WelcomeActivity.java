@@ -109,7 +109,7 @@ public class WelcomeActivity extends BaseActivity {
 				@Override
 				public void run() {
 					Watermark.initWatermarks(WelcomeActivity.this);
-					mSharedPreferences.edit().putBoolean("firstStart", false).commit();
+					mSharedPreferences.edit().putBoolean("firstStart", false).putBoolean("insertDB", true).commit();
 					handler.sendEmptyMessage(1);
 				}
 			}).start();

@@ -102,8 +102,8 @@ public class RotateButton extends Button {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int w = canvas.getWidth();
-        int h = canvas.getHeight();
+        int w = getWidth();
+        int h = getHeight();
         // Nothing is drawn while the canvas has no size.
         if (w == 0 || h == 0) return;
         canvas.save();
