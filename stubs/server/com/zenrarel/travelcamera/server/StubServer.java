@@ -31,6 +31,9 @@ import java.util.regex.Pattern;
  * answered by path, whatever the host. State is kept in memory; the starting data is read from
  * stubs/server/data (relative to the project root). start() gives the running instance, whose
  * public fields are its state; stop() and start() again give a fresh one.
+ * The listening socket lives as long as the JVM (kept in the system properties, which every
+ * Robolectric sandbox shares): a proxy that refuses would make HttpURLConnection retry directly,
+ * to the addresses written in the app.
  */
 public class StubServer implements HttpHandler {
     public static final File DATA = new File("stubs/server/data");
@@ -70,7 +73,6 @@ public class StubServer implements HttpHandler {
     public final Map<String, Object> places;
     public volatile long latestVersion;
     public volatile String latestUrl;
-    private final HttpServer mServer;
     private int mLastId = 1000;
 
     @SuppressWarnings("unchecked")
@@ -81,9 +83,18 @@ public class StubServer implements HttpHandler {
         Map<String, Object> version = (Map<String, Object>) read("version.json");
         latestVersion = ((Number) version.get("version_code")).longValue();
         latestUrl = (String) version.get("url");
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", this);
-        mServer.start();
+        String key = StubServer.class.getName() + ":" + port;
+        synchronized (System.getProperties()) {
+            HttpServer server = (HttpServer) System.getProperties().get(key);
+            if (server == null) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server.start();
+                System.getProperties().put(key, server);
+            } else {
+                server.removeContext("/");
+            }
+            server.createContext("/", this);
+        }
     }
 
     /** Starts the server on the port of the proxy setting (18002 when none is set). */
@@ -103,11 +114,9 @@ public class StubServer implements HttpHandler {
         return sInstance;
     }
 
+    /** Forgets the state; the next start() reads the data again. */
     public static synchronized void stop() {
-        if (sInstance != null) {
-            sInstance.mServer.stop(0);
-            sInstance = null;
-        }
+        sInstance = null;
     }
 
     public static void main(String[] args) {

@@ -60,9 +60,13 @@ public class Table {
 		return helper.getWritableDatabase().insertOrThrow(name, null, values);
 	}
 
+	/**
+	 * A row already holding a unique value of the update (the sync's copy of a photo just
+	 * uploaded) gives way to the updated row.
+	 */
 	public int update(ContentValues values, String whereClause, String[] whereArgs, ClientDBHelper helper) {
 		values.put(modifyTimeColumn.name(), System.currentTimeMillis());
-		return helper.getWritableDatabase().update(name, values, whereClause, whereArgs);
+		return helper.getWritableDatabase().updateWithOnConflict(name, values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public int delete(String whereClause, String[] whereArgs, ClientDBHelper helper) {

@@ -240,12 +240,11 @@ public class FootPrintActivity extends BaseActivity {
                 // An emptied group refreshes the outer date list; otherwise only this grid is
                 // refreshed.
                 if (datas.size() == 0) {
-                	mPhotos.remove(index);
+                	mAdapter.datas.remove(index);
                 	mAdapter.notifyDataSetChanged();
                 } else {
                 	notifyDataSetChanged();
                 }
-                convertView = null;
             } else {
             	//加载原图
         		BitmapFactory.Options opts = new BitmapFactory.Options();
