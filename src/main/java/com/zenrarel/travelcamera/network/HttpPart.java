@@ -3,7 +3,6 @@ package com.zenrarel.travelcamera.network;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -33,15 +32,7 @@ public abstract class HttpPart {
 
         @Override
         void writeBody(OutputStream out) throws IOException {
-            InputStream in = new FileInputStream(mFile);
-            try {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            HttpRequest.copy(new FileInputStream(mFile), out);
         }
     }
 }

@@ -55,18 +55,23 @@ public class HttpRequest {
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
-                try {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) != -1; ) {
-                        body.write(buf, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                copy(in, body);
             }
             return new HttpResponse(status, body.toString("UTF-8"));
         } finally {
             conn.disconnect();
+        }
+    }
+
+    /** Copies in to out, then closes in. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
     }
 }

@@ -1877,7 +1877,8 @@ public class CameraActivity extends BaseActivity implements
 					m.postScale(scaleWidth, scaleHeight);
 					Bitmap b2 = Bitmap.createBitmap(mOriginalBitmap, 0, 0, bw,
 							bh, m, true);
-					// A 1200x1600 picture comes back as the immutable source, and the watermark is drawn on it.
+					// A 1200x1600 picture comes back as the immutable source, and the watermark is drawn
+					// on it.
 					if (mOriginalBitmap == b2) {
 						b2 = b2.copy(Bitmap.Config.ARGB_8888, true);
 					}

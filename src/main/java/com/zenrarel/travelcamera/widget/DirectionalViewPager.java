@@ -12,6 +12,11 @@ import android.view.MotionEvent;
  * screen) turns the page: the pager reads each touch with x and y swapped.
  */
 public class DirectionalViewPager extends ViewPager {
+	private static final Matrix SWAP_XY = new Matrix();
+	static {
+		SWAP_XY.setValues(new float[] { 0, 1, 0, 1, 0, 0, 0, 0, 1 });
+	}
+
 	private int mOrientation = 0;
 
 	public DirectionalViewPager(Context context) {
@@ -61,9 +66,7 @@ public class DirectionalViewPager extends ViewPager {
 
 	private MotionEvent swapXY(MotionEvent ev) {
 		MotionEvent swapped = MotionEvent.obtain(ev);
-		Matrix swap = new Matrix();
-		swap.setValues(new float[] { 0, 1, 0, 1, 0, 0, 0, 0, 1 });
-		swapped.transform(swap);
+		swapped.transform(SWAP_XY);
 		return swapped;
 	}
 }
