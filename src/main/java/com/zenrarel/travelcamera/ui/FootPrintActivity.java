@@ -237,6 +237,7 @@ public class FootPrintActivity extends BaseActivity {
             } else if (photo.photoIsUpload == 0 && !f.exists()){
                 Photo.deletePhotoById(photo.id + "", mClientDBHelper);
                 datas.remove(photo);
+                mPhotos.remove(photo);
                 // An emptied group refreshes the outer date list; otherwise only this grid is
                 // refreshed.
                 if (datas.size() == 0) {

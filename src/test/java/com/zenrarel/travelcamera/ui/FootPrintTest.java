@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,6 +167,34 @@ public class FootPrintTest {
         assertDays(f, "09", FootPrintUtils.getProvince(11) + "," + FootPrintUtils.getProvince(31), "08", "");
         TestSupport.idleUntil("the folder taken in", () -> Photo.queryAllPhotos(db).size() == 3);
         assertFalse(sp.getBoolean("insertDB", true));
+    }
+
+    @Test
+    public void detailOpenedAfterADeleteAndReloadPagesThroughTheShownPhotos() throws Exception {
+        // saved by the camera (rows and files), then the footprint's first opening reads the folder
+        for (Photo p : new Photo[] {photo("2014-01-09_12-00-00-00", 31, true), photo("2014-01-09_11-00-00-00", 31, true),
+                photo("2014-01-08_10-00-00-00", 31, true)}) {
+            Photo.insertPhoto(p, db);
+        }
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        sp.edit().putBoolean("insertDB", true).commit();
+        Activity f = Robolectric.buildActivity(FootPrintActivity.class).setup().get();
+        TestSupport.idleUntil("the folder taken in", () -> !sp.getBoolean("insertDB", true));
+        Intent detail = tapThumb(f, 0);
+        FootPrintDetailActivity d = Robolectric.buildActivity(FootPrintDetailActivity.class, detail).setup().get();
+        d.findViewById(R.id.option_bottom_bar_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        d.onBackPressed();
+        shadowOf(f).receiveResult(detail, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the reload drops the photo whose file is gone from the grid, the table and the pages
+        String sh = FootPrintUtils.getProvince(31);
+        assertDays(f, "09", sh, "08", sh);
+        assertEquals(2, Photo.queryAllPhotos(db).size());
+        ArrayList<Photo> pages = tapThumb(f, 0).getParcelableArrayListExtra("photoList");
+        assertEquals(2, pages.size());
+        assertEquals(Config.SAVE_DIRECTORY + "XBD_2014-01-08_10-00-00-00_31.jpg", pages.get(1).photoPath);
     }
 
     @Test
