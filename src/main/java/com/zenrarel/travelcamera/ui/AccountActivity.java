@@ -169,7 +169,13 @@ public class AccountActivity extends BaseActivity {
     };
 
     public void attemptSignUp(final String platform, final String openid, final String nickname, final int gender, final String avatar) {
-        mEmptyLayout.setVisibility(View.VISIBLE);
+        // The SDKs call this from their request threads.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mEmptyLayout.setVisibility(View.VISIBLE);
+            }
+        });
         isLoading = true;
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setServer("http://203.0.113.10:8002")
@@ -239,7 +245,7 @@ public class AccountActivity extends BaseActivity {
                     final String avatar = jsonObject.getString("figureurl_qq_2");
                     attemptSignUp("qq", openid, nickname, gender, avatar);
                 } else if(ret == 100030) {
-                    new Handler().post(new Runnable() {
+                    new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             mTencent.reAuth(AccountActivity.this, 

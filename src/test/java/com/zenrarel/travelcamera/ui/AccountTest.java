@@ -2,6 +2,7 @@ package com.zenrarel.travelcamera.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +140,24 @@ public class AccountTest {
             }
         }
         assertEquals(2, server.accounts.size());
+    }
+
+    /** The SDKs answer the user info on a worker thread, which then logs in. */
+    @Test
+    public void socialLogInFromAWorkerThread() throws Exception {
+        final AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        final Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                a.attemptSignUp("sina", "1234567890", "ann", 1, "http://avatar.weibo.example/180/1234567890");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(thrown[0]);
+        TestSupport.idleUntil("the log-in", a::isFinishing);
+        assertEquals("sina:1234567890", server.tokens.get(prefs().getString("token", "")).key);
     }
 }
