@@ -31,6 +31,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	private boolean initFinish=false;
 	private boolean witeFinish=false;
+	private volatile boolean destroyed=false;
 
     private	SharedPreferences mSharedPreferences;
 	private ClientDBHelper DBHelper;
@@ -150,6 +151,12 @@ public class WelcomeActivity extends BaseActivity {
 		return false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed=true;
+		super.onDestroy();
+	}
+
 	public void initIng(){
 		initView.setText("\u521d\u6b21\u8fd0\u884c\uff0c\u521d\u59cb\u5316\u4e2d");
 		initView.setVisibility(View.VISIBLE);
@@ -157,9 +164,9 @@ public class WelcomeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// i runs 1 through 6 and then wraps to 0, giving 0 to 6 trailing dots in a cycle
-				// of seven 200 ms frames.
+				// of seven 200 ms frames, until the splash finishes or is destroyed.
 				int i=1;
-				while (true){
+				while (!isFinishing()&&!destroyed){
 					String temp="\u521d\u6b21\u8fd0\u884c\uff0c\u521d\u59cb\u5316\u4e2d";
 					for(int k=0;k<i;k++){
 						temp+=".";

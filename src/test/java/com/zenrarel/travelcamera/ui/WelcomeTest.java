@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.zenrarel.travelcamera.R;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +69,29 @@ public class WelcomeTest {
         // A second start does not load again: a reload would replace the rows under new ids.
         assertEquals(CameraActivity.class.getName(), splash(false).getComponent().getClassName());
         assertEquals(ids, templateIds());
+    }
+
+    /** True when the first start's progress text stops coming (the main looper stays paused). */
+    private static boolean progressStopped(WelcomeActivity w) throws Exception {
+        Thread.sleep(400);
+        w.handler.removeMessages(2);
+        Thread.sleep(400);
+        return !w.handler.hasMessages(2);
+    }
+
+    @Test
+    public void firstStartProgressStopsWhenTheSplashIsDone() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        for (int destroy = 0; destroy < 2; destroy++) {
+            prefs.edit().putBoolean("firstStart", true).commit();
+            ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            if (destroy == 0) {
+                c.get().finish();
+            } else {
+                c.pause().stop().destroy();
+            }
+            assertTrue(progressStopped(c.get()));
+            TestSupport.idleUntil("the templates", () -> !prefs.getBoolean("firstStart", true));
+        }
     }
 }
