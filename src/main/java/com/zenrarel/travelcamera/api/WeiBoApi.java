@@ -62,7 +62,7 @@ public class WeiBoApi extends AbstractApi {
         try {
             // If the named class cannot be loaded, authorization falls back to the web dialog
             // through mWeibo.
-            Class.forName("com.weibo.api.android.sso.SsoHandler");
+            Class.forName("com.weibo.sdk.android.sso.SsoHandler");
             // Kept so callers can reach it through getSsoHandler.
             mSsoHandler = new SsoHandler(mActivity, mWeibo);
             mSsoHandler.authorize(new AuthDialogListener());

@@ -15,9 +15,11 @@ import android.widget.ImageView;
 
 import com.zenrarel.travelcamera.R;
 import com.zenrarel.travelcamera.TestSupport;
+import com.zenrarel.travelcamera.api.ApiFactory;
 import com.zenrarel.travelcamera.api.ApiHelper;
 import com.zenrarel.travelcamera.api.ApiStore;
 import com.zenrarel.travelcamera.api.ApiType;
+import com.zenrarel.travelcamera.api.WeiBoApi;
 import com.zenrarel.travelcamera.server.StubServer;
 
 import org.junit.Before;
@@ -118,5 +120,13 @@ public class SettingsTest {
             assertNull(db.getApiStore(types[i]));
             assertEquals(R.drawable.ic_sign_out, shown(s, views[i]));
         }
+    }
+
+    @Test
+    public void weiboSignsInThroughSingleSignOn() {
+        WeiBoApi weibo = (WeiBoApi) ApiFactory.createApi(ApiType.WEIBO, open());
+        weibo.signIn();
+        assertNotNull(weibo.getSsoHandler());
+        assertTrue(weibo.isSignIn());
     }
 }
