@@ -133,9 +133,11 @@ public class AccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
+        // Both get the result; each takes only its own request code.
         if(mSsoHandler != null){
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
-        }else if(mTencent != null) {
+        }
+        if(mTencent != null) {
             mTencent.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -86,12 +86,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Both sign-in flows return through this callback, and only one handler gets the result.
-		// Once onWeibo has started a sign-in, results go to its SSO handler and mTencent is not
-		// consulted.
+		// Both sign-in flows return through this callback. Each handler gets the result and takes
+		// only its own request code.
 		if (mSsoHandler != null) {
 			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
-		} else if (mTencent != null) {
+		}
+		if (mTencent != null) {
 			mTencent.onActivityResult(requestCode, resultCode, data);
 		}
 	}
