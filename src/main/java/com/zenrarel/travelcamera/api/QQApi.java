@@ -111,41 +111,60 @@ public class QQApi extends AbstractApi {
             
             @Override
             public void onUnknowException(Exception arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onNetworkUnavailableException(NetworkUnavailableException arg0,
                     Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onMalformedURLException(MalformedURLException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onJSONException(JSONException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onIOException(IOException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onHttpStatusException(HttpStatusException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) {
+                fail(arg0);
             }
             
             @Override
             public void onComplete(JSONObject arg0, Object arg1) {
                 LogUtils.LOGE("TAG", ">>>>>>>>>>>>>>>>" + arg0);
-                
+                // A nonzero ret is the server's error code.
+                if (arg0.optInt("ret", -1) != 0) {
+                    fail(new Exception("" + arg0));
+                } else if (mShareListener != null) {
+                    mShareListener.onComplete();
+                }
+            }
+
+            private void fail(Exception e) {
+                if (mShareListener != null) {
+                    mShareListener.onError(e);
+                }
             }
         }, null);
     }
