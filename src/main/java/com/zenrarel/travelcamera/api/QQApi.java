@@ -83,9 +83,10 @@ public class QQApi extends AbstractApi {
 
     @Override
     public void signOut() {
-        // Only the stored row is removed, so isSignIn returns false afterwards. The token already
-        // set on mTencent is not cleared here.
+        // The stored row goes, so isSignIn returns false afterwards, and so does the token on
+        // mTencent, so sharePart no longer posts with it.
         mApiHelper.deleteApiStore(ApiType.QQ);
+        mTencent.setAccessToken(null, "0");
     }
 
     @Override

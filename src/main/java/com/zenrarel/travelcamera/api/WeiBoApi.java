@@ -73,14 +73,20 @@ public class WeiBoApi extends AbstractApi {
 
     @Override
     public void signOut() {
-        // Only the stored row is removed. mApiStore keeps the old session in memory, and sharePart
-        // reads from it until isSignIn or a new sign-in replaces it.
+        // The stored row and the session in memory both go, so sharePart no longer posts.
         mApiHelper.deleteApiStore(ApiType.WEIBO);
+        mApiStore = null;
     }
 
     @Override
     public void sharePart(Part part) {
-        // Requires mApiStore to be non-null, which means a stored or freshly completed sign-in.
+        // Without a session (none stored, or signed out) the share fails at once.
+        if (mApiStore == null) {
+            if (mShareListener != null) {
+                mShareListener.onError(new WeiboException("not signed in"));
+            }
+            return;
+        }
         String accessToken = mApiStore.getAccessToken();
         String expiresIn = mApiStore.getExpiresIn();
         Oauth2AccessToken oauth2AccessToken = new Oauth2AccessToken(accessToken, expiresIn);

@@ -1,5 +1,6 @@
 package com.zenrarel.travelcamera.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,8 +19,12 @@ import android.widget.EditText;
 
 import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.R;
+import com.zenrarel.travelcamera.api.Api;
+import com.zenrarel.travelcamera.api.ApiFactory;
 import com.zenrarel.travelcamera.api.ApiHelper;
 import com.zenrarel.travelcamera.api.ApiType;
+import com.zenrarel.travelcamera.api.OnShareListener;
+import com.zenrarel.travelcamera.api.Part;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +117,39 @@ public class ShareTest {
         ((EditText) e.findViewById(R.id.picture_desc)).setText("Hello");
         assertEquals(e.getString(R.string.share_success), tap(e, R.id.bar_ok));
         assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void qqEditScreenUploadsAndNoShareAfterSignOut() throws Exception {
+        String path = FootPrintTest.photo("2014-01-09_11-12-13-00", 11, true).photoPath;
+        ShareActivity a = share(path);
+        ApiFactory.createApi(ApiType.QQ, a).signIn();
+        Intent edit = new Intent(a, ShareEditActivity.class).putExtra(ShareActivity.IMAGE_PATH, path)
+                .putExtra(ShareEditActivity.API_TYPE, ApiType.QQ.toString());
+        ShareEditActivity e = Robolectric.buildActivity(ShareEditActivity.class, edit).setup().get();
+        assertEquals(e.getString(R.string.share_success), tap(e, R.id.bar_ok));
+        assertTrue(e.isFinishing());
+        // signed out on the same instance: the share fails instead of posting the old token
+        final String[] result = new String[2];
+        for (ApiType type : new ApiType[] {ApiType.QQ, ApiType.WEIBO}) {
+            Api api = ApiFactory.createApi(type, a);
+            api.signIn();
+            api.signOut();
+            api.setShareListener(new OnShareListener() {
+                public void onComplete() {
+                    result[type.ordinal()] = "posted";
+                }
+
+                public void onError(Exception e) {
+                    result[type.ordinal()] = "failed";
+                }
+            });
+            Part part = new Part();
+            part.setContent("Hello");
+            part.setFilePath(path);
+            api.sharePart(part);
+        }
+        assertArrayEquals(new String[] {"failed", "failed"}, result);
     }
 
     @Test
