@@ -238,6 +238,8 @@ public class QQApi extends AbstractApi {
                     // reAuth reuses CIUiListener, so a successful re-authorization repeats the
                     // whole flow, including the profile fetch and the storage write.
                     mTencent.reAuth(mActivity, "get_simple_userinfo", new CIUiListener());
+                } else if (mOAuthListener != null) {
+                    mOAuthListener.onError(new Exception("" + response));
                 }
             } catch (JSONException e) {
                 mOAuthListener.onError(e);

@@ -254,6 +254,8 @@ public class AccountActivity extends BaseActivity {
                                     "get_simple_userinfo", new CIUiListener());
                         }
                     });
+                } else {
+                    complete(true);
                 }
             } catch(JSONException e) {
                 complete(true);
