@@ -40,4 +40,19 @@ public abstract class AbstractApi implements Api {
         return mShareListener;
     }
 
+    /**
+     * The seconds a stored token has left, from its expires_time. A row saved without one gives
+     * its expires_in.
+     */
+    protected static String getExpiresIn(ApiStore apiStore) {
+        String expiresTime = apiStore.getExpiresTime();
+        return expiresTime == null ? apiStore.getExpiresIn()
+                : String.valueOf((Long.parseLong(expiresTime) - System.currentTimeMillis()) / 1000);
+    }
+
+    /** The time, in ms, at which a token that lasts expiresIn seconds from now runs out. */
+    protected static String getExpiresTime(String expiresIn) {
+        return String.valueOf(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
+    }
+
 }

@@ -53,7 +53,7 @@ public class QQApi extends AbstractApi {
         mApiStore = mApiHelper.getApiStore(ApiType.QQ);
         if(mApiStore != null){
             String accessToken = mApiStore.getAccessToken();
-            String expiresIn = mApiStore.getExpiresIn();
+            String expiresIn = getExpiresIn(mApiStore);
             mTencent.setOpenId(mApiStore.getApiId());
             mTencent.setAccessToken(accessToken, expiresIn);
         }
@@ -62,13 +62,13 @@ public class QQApi extends AbstractApi {
     @Override
     public boolean isSignIn() {
         // Re-reads storage on every call, so a signOut made through another instance is seen here.
-        // The SDK then decides validity from the stored token and expires_in.
+        // The SDK then decides validity from the stored token and the seconds it has left.
         mApiStore = mApiHelper.getApiStore(ApiType.QQ);
         if (mApiStore == null) {
             return false;
         } else {
             String accessToken = mApiStore.getAccessToken();
-            String expiresIn = mApiStore.getExpiresIn();
+            String expiresIn = getExpiresIn(mApiStore);
             mTencent.setOpenId(mApiStore.getApiId());
             mTencent.setAccessToken(accessToken, expiresIn);
             return mTencent.isSessionValid();
@@ -228,7 +228,7 @@ public class QQApi extends AbstractApi {
                     apiStore.setAvatar(avatar);
                     apiStore.setExpiresIn(mExpiresIn);
                     apiStore.setAccessToken(mAccessToken);
-                    // expires_time is never set for QQ, so that column is stored as null.
+                    apiStore.setExpiresTime(getExpiresTime(mExpiresIn));
                     mApiStore = apiStore;
                     mApiHelper.setApiStore(apiStore);
                     if (mOAuthListener != null) {

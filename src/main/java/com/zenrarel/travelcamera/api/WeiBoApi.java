@@ -45,13 +45,13 @@ public class WeiBoApi extends AbstractApi {
     @Override
     public boolean isSignIn() {
         // Re-reads storage on every call. Oauth2AccessToken judges validity from the token and the
-        // stored expires_in string.
+        // seconds it has left.
         mApiStore = mApiHelper.getApiStore(ApiType.WEIBO);
         if (mApiStore == null) {
             return false;
         } else {
             String accessToken = mApiStore.getAccessToken();
-            String expiresIn = mApiStore.getExpiresIn();
+            String expiresIn = getExpiresIn(mApiStore);
             Oauth2AccessToken oauth2AccessToken = new Oauth2AccessToken(accessToken, expiresIn);
             return oauth2AccessToken.isSessionValid();
         }
@@ -88,7 +88,7 @@ public class WeiBoApi extends AbstractApi {
             return;
         }
         String accessToken = mApiStore.getAccessToken();
-        String expiresIn = mApiStore.getExpiresIn();
+        String expiresIn = getExpiresIn(mApiStore);
         Oauth2AccessToken oauth2AccessToken = new Oauth2AccessToken(accessToken, expiresIn);
         StatusesAPI sApi = new StatusesAPI(oauth2AccessToken);
         ShareRequestListener listener = new ShareRequestListener();
@@ -142,8 +142,9 @@ public class WeiBoApi extends AbstractApi {
                                 apiStore.setApiId(uid);
                                 apiStore.setNickname(nickname);
                                 apiStore.setAvatar(avatar);
-                                // expires_in is stored as received. expires_time is left null.
+                                // expires_in is stored as received, with the time it runs out.
                                 apiStore.setExpiresIn(expiresIn);
+                                apiStore.setExpiresTime(getExpiresTime(expiresIn));
                                 apiStore.setAccessToken(weiboAccessToken);
                                 mApiStore = apiStore;
                                 mApiHelper.setApiStore(apiStore);

@@ -123,6 +123,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSignInPastItsLifetimeIsSignedOut() {
+        SettingsActivity s = open();
+        ApiHelper db = new ApiHelper(s);
+        for (ApiType type : new ApiType[] {ApiType.QQ, ApiType.WEIBO}) {
+            ApiFactory.createApi(type, s).signIn();
+            ApiStore row = db.getApiStore(type);
+            assertNotNull(row.getExpiresTime());
+            row.setExpiresTime(String.valueOf(System.currentTimeMillis() - 1000));
+            db.setApiStore(row);
+            assertFalse(ApiFactory.createApi(type, s).isSignIn());
+        }
+        assertEquals(R.drawable.ic_sign_out, shown(open(), R.id.api_qzone));
+        assertEquals(R.drawable.ic_sign_out, shown(open(), R.id.api_weibo));
+    }
+
+    @Test
     public void weiboSignsInThroughSingleSignOn() {
         WeiBoApi weibo = (WeiBoApi) ApiFactory.createApi(ApiType.WEIBO, open());
         weibo.signIn();
