@@ -191,9 +191,7 @@ public class WeiBoApi extends AbstractApi {
         @Override
         public void onError(WeiboDialogError e) {
             if (mOAuthListener != null) {
-                // The WeiboDialogError is not passed on, so the listener receives a null
-                // exception.
-                mOAuthListener.onError(null);
+                mOAuthListener.onError(e);
             }
         }
 
