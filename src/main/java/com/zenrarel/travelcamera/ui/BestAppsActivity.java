@@ -146,13 +146,20 @@ public class BestAppsActivity extends BaseActivity implements AsyncCallback<JSON
                             .error(R.drawable.ic_app_icon_def)
                             .resize(mIconSize, mIconSize).centerInside()
                             .into(views.mAppIcon);
+                } else {
+                    mPicasso.cancelRequest(views.mAppIcon);
+                    views.mAppIcon.setImageResource(R.drawable.ic_app_icon_def);
                 }
                 views.mAppDownload.setTag(downloadUrl);
                 if (!TextUtils.isEmpty(title)) {
                     views.mAppTitle.setText(title);
+                } else {
+                    views.mAppTitle.setText(null);
                 }
                 if (!TextUtils.isEmpty(desc)) {
                     views.mAppDesc.setText(desc);
+                } else {
+                    views.mAppDesc.setText(null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
