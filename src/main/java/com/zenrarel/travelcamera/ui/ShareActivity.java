@@ -349,7 +349,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void run() {
-				makeToast(R.string.oauthor_failure);
+				makeToast("取消授权");
 			}
 		});
 	}
