@@ -129,7 +129,6 @@ public class XBDService extends Service {
             super. onPostExecute(result);
             if (result != null) {
                 mPhotos.clear();
-                mUpdatePhotosTasks.clear();
                 mPhotos.addAll(result);
             }
 
@@ -137,6 +136,8 @@ public class XBDService extends Service {
             if (result == null) return;
             for (Photo p : result) {
                 if(p == null) continue;
+                // A photo whose upload still runs from an earlier start keeps that task.
+                if(mUpdatePhotosTasks.containsKey(p.id) && mUpdatePhotosTasks.get(p.id).getStatus() != AsyncTask.Status.FINISHED) continue;
 
                 UploadPhotosTask task = new UploadPhotosTask();
                 mUpdatePhotosTasks.put(p.id, task);

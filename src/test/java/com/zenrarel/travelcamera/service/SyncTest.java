@@ -21,6 +21,7 @@ import com.zenrarel.travelcamera.network.HttpRequest;
 import com.zenrarel.travelcamera.network.HttpURLEncode;
 import com.zenrarel.travelcamera.server.StubServer;
 import com.zenrarel.travelcamera.ui.FootPrintTest;
+import com.zenrarel.travelcamera.util.AsyncTask;
 import com.zenrarel.travelcamera.util.FootPrintUtils;
 
 import org.json.JSONObject;
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -51,6 +54,30 @@ public class SyncTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    /** Signs up an account at a fresh server and keeps its token; gives the server. */
+    private StubServer signedIn(String email) throws Exception {
+        StubServer.stop();
+        StubServer server = StubServer.start();
+        HttpRequest signUp = new HttpRequest("POST", SERVER + "/v2.0/user/sign-up");
+        signUp.setContent(new HttpURLEncode.Builder().add("email", email).add("passwd", "secret").build());
+        prefs.edit().putString("token", new JSONObject(signUp.execute().getContent()).getString("data")).commit();
+        return server;
+    }
+
+    /** Keeps both upload threads busy until the latch is counted down. */
+    private static CountDownLatch holdUploads() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            AsyncTask.DUAL_THREAD_EXECUTOR.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        return hold;
     }
 
     /** Runs the started service as the host would. */
@@ -113,6 +140,31 @@ public class SyncTest {
         Photo.insertPhoto(FootPrintTest.photo("2014-01-09_11-12-13-00", -1, true), db);
         run(service);
         TestSupport.idleUntil("the refused token cleared", () -> "".equals(prefs.getString("token", null)));
+        assertEquals(1, Photo.queryIsUpdatePhotos(db).size());
+    }
+
+    @Test
+    public void aStartWhileUploadsRunUploadsEachPhotoOnceAndDestroyStillCancelsThem() throws Exception {
+        StubServer server = signedIn("t5.again@a.example");
+        Photo.insertPhoto(FootPrintTest.photo("2014-01-09_11-12-13-00", 11, true), db);
+        for (boolean destroy : new boolean[] {false, true}) {
+            CountDownLatch hold = holdUploads();
+            ServiceController<XBDService> service = Robolectric.buildService(XBDService.class).create();
+            service.startCommand(0, 1);
+            TestSupport.idleFor(300);
+            service.startCommand(0, 2);
+            TestSupport.idleFor(300);
+            if (destroy) {
+                service.destroy();
+            }
+            hold.countDown();
+            if (!destroy) {
+                TestSupport.idleUntil("the upload", () -> Photo.queryIsUpdatePhotos(db).isEmpty());
+                Photo.insertPhoto(FootPrintTest.photo("2014-01-08_11-12-13-00", 11, true), db);
+            }
+            TestSupport.idleFor(500);
+            assertEquals(1, server.photos.size());
+        }
         assertEquals(1, Photo.queryIsUpdatePhotos(db).size());
     }
 }
