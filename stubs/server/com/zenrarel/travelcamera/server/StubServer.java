@@ -73,6 +73,8 @@ public class StubServer implements HttpHandler {
     public final Map<String, Object> places;
     public volatile long latestVersion;
     public volatile String latestUrl;
+    /** When set, the next upload is answered with this body instead, as a broken server would. */
+    public volatile String uploadAnswer;
     private int mLastId = 1000;
 
     @SuppressWarnings("unchecked")
@@ -196,6 +198,11 @@ public class StubServer implements HttpHandler {
             return map("ret", 200, "ok", "true", "data", map("token", newToken(a)));
         }
         if (p.equals("/v2.0/photo/upload")) {
+            if (uploadAnswer != null) {
+                byte[] answer = uploadAnswer.getBytes(StandardCharsets.UTF_8);
+                uploadAnswer = null;
+                return answer;
+            }
             Account a = tokens.get(String.valueOf(str(f, "token")));
             if (a == null) {
                 return map("ret", 405);

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenrarel.travelcamera.data.Photo;
 import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.network.HttpMultipart;
@@ -176,10 +177,10 @@ public class XBDService extends Service {
                 String result = response.getContent();
                 Gson gson = new Gson();
                 upload = gson.fromJson(result, Upload.class);
-                if(upload.ret == 405) {
+                if(upload != null && upload.ret != null && upload.ret == 405) {
                     spf.edit().putString("token", "").commit();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 upload = null;
             }
@@ -189,7 +190,7 @@ public class XBDService extends Service {
         @Override
         protected void onPostExecute(Upload result) {
             super. onPostExecute(result);
-            if (result == null || result.ret != 200 || result.data == null) {
+            if (result == null || result.ret == null || result.ret != 200 || result.data == null) {
                 return;
             }
 
@@ -199,7 +200,7 @@ public class XBDService extends Service {
         @Override
         protected void onCancelled(Upload result) {
             super.onCancelled(result);
-            if (result == null || result.ret != 200 || result.data == null) {
+            if (result == null || result.ret == null || result.ret != 200 || result.data == null) {
                 return;
             }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -166,5 +167,27 @@ public class SyncTest {
             assertEquals(1, server.photos.size());
         }
         assertEquals(1, Photo.queryIsUpdatePhotos(db).size());
+    }
+
+    @Test
+    public void anUploadAnswerThatIsEmptyOrNotJsonOrWithoutRetLeavesThePhotoPending() throws Exception {
+        StubServer server = signedIn("t5.broken@a.example");
+        Photo.insertPhoto(FootPrintTest.photo("2014-01-09_11-12-13-00", 11, true), db);
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            for (String answer : new String[] {"", "<html>Bad Gateway</html>", "{\"msg\":\"busy\"}"}) {
+                server.uploadAnswer = answer;
+                Robolectric.buildService(XBDService.class).create().startCommand(0, 1);
+                TestSupport.idleUntil("the upload answered", () -> server.uploadAnswer == null);
+                TestSupport.idleFor(300);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(1, Photo.queryIsUpdatePhotos(db).size());
+        assertEquals(0, server.photos.size());
     }
 }
