@@ -49,8 +49,8 @@ public class XBDService extends Service {
         updateService.exeUpdate(token, 0, 10000, new retrofit.Callback<Update>() {
             @Override
             public void success(Update update, Response response) {
-                if(update == null || update.data == null) return;
-                if(update.ret == 405) {
+                if(update == null || update.data == null && !Integer.valueOf(405).equals(update.ret)) return;
+                if(Integer.valueOf(405).equals(update.ret)) {
                     spf.edit().putString("token", "").commit();
                 } else {
                     List<Photo> photos = new ArrayList<Photo>();
