@@ -201,7 +201,7 @@ public class FootPrintDetailActivity extends BaseActivity implements AbsListView
                                 isDeleted = true;
                                 if (mPosition == itemCount){
                                     mPosition--;
-                                    mPosition = (mPosition >= 2)? (mPosition-1) : 1;
+                                    mPosition = (mPosition >= 1)? mPosition : 1;
                                 }
 
                                 mPictureAdapter.notifyDataSetChanged();

@@ -235,4 +235,24 @@ public class FootPrintTest {
         shadowOf(f).receiveResult(detail, Activity.RESULT_OK, null);
         assertDays(f, "08", FootPrintUtils.getProvince(31));
     }
+
+    @Test
+    public void deletingTheLastOfThreeSharesTheNewLastOneShown() throws Exception {
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        for (String time : new String[] {"2014-01-09_12-00-00-00", "2014-01-09_11-00-00-00", "2014-01-08_10-00-00-00"}) {
+            // landscape: the shown photo and its neighbour fit the screen together
+            Photo p = photo(time, 11, true);
+            p.photoWidth = 1600;
+            p.photoHeight = 1200;
+            photos.add(Photo.insertPhoto(p, db));
+        }
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), FootPrintDetailActivity.class)
+                .putExtra("index", 2).putParcelableArrayListExtra("photoList", photos);
+        FootPrintDetailActivity d = Robolectric.buildActivity(FootPrintDetailActivity.class, detail).setup().get();
+        d.findViewById(R.id.option_bottom_bar_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        d.findViewById(R.id.option_bottom_bar_share).performClick();
+        assertEquals(photos.get(1).photoPath, shadowOf(d).getNextStartedActivity().getStringExtra("name"));
+    }
 }
