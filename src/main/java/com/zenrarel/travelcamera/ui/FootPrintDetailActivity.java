@@ -74,6 +74,7 @@ public class FootPrintDetailActivity extends BaseActivity implements AbsListView
         else{
             mThumbs = savedInstanceState.getParcelableArrayList("thumbs");
             mIndex = savedInstanceState.getInt("index");
+            isDeleted = savedInstanceState.getBoolean("deleted");
             mHeaderHeight = 0;
         }
 
@@ -252,7 +253,8 @@ public class FootPrintDetailActivity extends BaseActivity implements AbsListView
         super.onSaveInstanceState(outState);
         if (mThumbs != null) {
             outState.putParcelableArrayList("thumbs", mThumbs);
-            outState.putInt("index", mIndex);
+            outState.putInt("index", mPosition);
+            outState.putBoolean("deleted", isDeleted);
         }
     }
 

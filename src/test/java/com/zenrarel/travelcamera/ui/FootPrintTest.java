@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -237,7 +238,7 @@ public class FootPrintTest {
     }
 
     @Test
-    public void deletingTheLastOfThreeSharesTheNewLastOneShown() throws Exception {
+    public void deletingTheLastOfThreeSharesTheNewLastOneShownAlsoAfterARotation() throws Exception {
         ArrayList<Photo> photos = new ArrayList<Photo>();
         for (String time : new String[] {"2014-01-09_12-00-00-00", "2014-01-09_11-00-00-00", "2014-01-08_10-00-00-00"}) {
             // landscape: the shown photo and its neighbour fit the screen together
@@ -248,11 +249,19 @@ public class FootPrintTest {
         }
         Intent detail = new Intent(RuntimeEnvironment.getApplication(), FootPrintDetailActivity.class)
                 .putExtra("index", 2).putParcelableArrayListExtra("photoList", photos);
-        FootPrintDetailActivity d = Robolectric.buildActivity(FootPrintDetailActivity.class, detail).setup().get();
-        d.findViewById(R.id.option_bottom_bar_delete).performClick();
+        ActivityController<FootPrintDetailActivity> c = Robolectric.buildActivity(FootPrintDetailActivity.class, detail).setup();
+        c.get().findViewById(R.id.option_bottom_bar_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(100);
-        d.findViewById(R.id.option_bottom_bar_share).performClick();
-        assertEquals(photos.get(1).photoPath, shadowOf(d).getNextStartedActivity().getStringExtra("name"));
+        for (int turn = 0; turn < 2; turn++) {
+            if (turn == 1) {
+                c.recreate();
+                TestSupport.idleFor(100);
+            }
+            c.get().findViewById(R.id.option_bottom_bar_share).performClick();
+            assertEquals(photos.get(1).photoPath, shadowOf(c.get()).getNextStartedActivity().getStringExtra("name"));
+        }
+        c.get().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
     }
 }
