@@ -482,15 +482,19 @@ public class FootPrintActivity extends BaseActivity {
         public int compare(String str1, String str2) {
             int type = 1;
             try {
-                // Newer timestamps sort first. If either name fails to parse, the result is 1, and
-                // equal times also give 1, so "XBD_2014-01-09_11-12-13.jpg" comes before
-                // "XBD_2014-01-08_09-00-00.jpg".
+                // Newer timestamps sort first and equal times give 0, so "XBD_2014-01-09_11-12-13.jpg"
+                // comes before "XBD_2014-01-08_09-00-00.jpg". If either name fails to parse, the
+                // names themselves are compared, the later name first.
                 long date1 = sdf.parse(str1.replace("XBD_", "").replace(".jpg", "")).getTime();
                 long date2 = sdf.parse(str2.replace("XBD_", "").replace(".jpg", "")).getTime();
                 if (date1 > date2) {
                     type = -1;
+                } else if (date1 == date2) {
+                    type = 0;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                type = str2.compareTo(str1);
+            }
             return type;
         }
     }
