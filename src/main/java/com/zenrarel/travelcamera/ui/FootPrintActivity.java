@@ -105,16 +105,17 @@ public class FootPrintActivity extends BaseActivity {
 		mListView = (ListView) findViewById(android.R.id.list);
 		
 		// When the flag is set, photos are read from the save directory and shown. A worker thread
-		// then clears the flag and inserts mPhotos, so later launches read from the database.
+		// then clears the flag and inserts a copy of mPhotos, so later launches read from the database.
 		boolean insertDB = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("insertDB", false);
 		if (insertDB) {
 			final List<FootPrint> result = parseFootprintFromSD();
 			onLoadFootprint(result);
+			final List<Photo> photos = new ArrayList<Photo>(mPhotos);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					PreferenceManager.getDefaultSharedPreferences(FootPrintActivity.this).edit().putBoolean("insertDB", false).commit();
-					Photo.insertPhotos(mPhotos, mClientDBHelper);
+					Photo.insertPhotos(photos, mClientDBHelper);
 				}
 			}).start();
 		} else {
