@@ -627,6 +627,9 @@ public class FootPrintActivity extends BaseActivity {
 		if (mPicasso != null) {
 			mPicasso.shutdown();
 		}
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	 }
 	 
 	 /**
