@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenrarel.travelcamera.data.Photo;
 import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.network.HttpMultipart;
@@ -48,8 +49,8 @@ public class XBDService extends Service {
         updateService.exeUpdate(token, 0, 10000, new retrofit.Callback<Update>() {
             @Override
             public void success(Update update, Response response) {
-                if(update == null || update.data == null) return;
-                if(update.ret == 405) {
+                if(update == null || update.data == null && !Integer.valueOf(405).equals(update.ret)) return;
+                if(Integer.valueOf(405).equals(update.ret)) {
                     spf.edit().putString("token", "").commit();
                 } else {
                     List<Photo> photos = new ArrayList<Photo>();
@@ -129,7 +130,6 @@ public class XBDService extends Service {
             super. onPostExecute(result);
             if (result != null) {
                 mPhotos.clear();
-                mUpdatePhotosTasks.clear();
                 mPhotos.addAll(result);
             }
 
@@ -137,6 +137,8 @@ public class XBDService extends Service {
             if (result == null) return;
             for (Photo p : result) {
                 if(p == null) continue;
+                // A photo whose upload still runs from an earlier start keeps that task.
+                if(mUpdatePhotosTasks.containsKey(p.id) && mUpdatePhotosTasks.get(p.id).getStatus() != AsyncTask.Status.FINISHED) continue;
 
                 UploadPhotosTask task = new UploadPhotosTask();
                 mUpdatePhotosTasks.put(p.id, task);
@@ -175,10 +177,10 @@ public class XBDService extends Service {
                 String result = response.getContent();
                 Gson gson = new Gson();
                 upload = gson.fromJson(result, Upload.class);
-                if(upload.ret == 405) {
+                if(upload != null && upload.ret != null && upload.ret == 405) {
                     spf.edit().putString("token", "").commit();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 upload = null;
             }
@@ -188,7 +190,7 @@ public class XBDService extends Service {
         @Override
         protected void onPostExecute(Upload result) {
             super. onPostExecute(result);
-            if (result == null || result.ret != 200 || result.data == null) {
+            if (result == null || result.ret == null || result.ret != 200 || result.data == null) {
                 return;
             }
 
@@ -198,7 +200,7 @@ public class XBDService extends Service {
         @Override
         protected void onCancelled(Upload result) {
             super.onCancelled(result);
-            if (result == null || result.ret != 200 || result.data == null) {
+            if (result == null || result.ret == null || result.ret != 200 || result.data == null) {
                 return;
             }
 

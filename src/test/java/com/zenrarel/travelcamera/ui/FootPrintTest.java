@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,5 +235,33 @@ public class FootPrintTest {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         shadowOf(f).receiveResult(detail, Activity.RESULT_OK, null);
         assertDays(f, "08", FootPrintUtils.getProvince(31));
+    }
+
+    @Test
+    public void deletingTheLastOfThreeSharesTheNewLastOneShownAlsoAfterARotation() throws Exception {
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        for (String time : new String[] {"2014-01-09_12-00-00-00", "2014-01-09_11-00-00-00", "2014-01-08_10-00-00-00"}) {
+            // landscape: the shown photo and its neighbour fit the screen together
+            Photo p = photo(time, 11, true);
+            p.photoWidth = 1600;
+            p.photoHeight = 1200;
+            photos.add(Photo.insertPhoto(p, db));
+        }
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), FootPrintDetailActivity.class)
+                .putExtra("index", 2).putParcelableArrayListExtra("photoList", photos);
+        ActivityController<FootPrintDetailActivity> c = Robolectric.buildActivity(FootPrintDetailActivity.class, detail).setup();
+        c.get().findViewById(R.id.option_bottom_bar_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
+        for (int turn = 0; turn < 2; turn++) {
+            if (turn == 1) {
+                c.recreate();
+                TestSupport.idleFor(100);
+            }
+            c.get().findViewById(R.id.option_bottom_bar_share).performClick();
+            assertEquals(photos.get(1).photoPath, shadowOf(c.get()).getNextStartedActivity().getStringExtra("name"));
+        }
+        c.get().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
     }
 }
