@@ -524,7 +524,7 @@ public class CameraActivity extends BaseActivity implements
 		if (isFromDisk) {
 			isFromDisk = false;
 			return;
-		} else if (isFilterPreview) {
+		} else if (isFilterPreview && null != mFilterPreview) {
 			mFilterPreview.getGPUImage().deleteImage();
 			mFilterPreview.setImage(mOriginalBitmap);
 			mFilterPreview.setFilter(mCurrentFilter);

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,6 +73,15 @@ public class CameraTest {
             address.setAdminArea("北京市");
             address.setLocality("北京市");
             return Collections.singletonList(address);
+        }
+    }
+
+    /** A camera that cannot be opened, as when another app holds it. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowDeviceCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -245,6 +256,17 @@ public class CameraTest {
         // The next start keeps the flash setting.
         open();
         assertEquals(R.drawable.flashlight_on, imageRes(a.findViewById(R.id.camera_change_flash)));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyCamera.class)
+    public void cameraThatFailsToOpenIsTriedAgainOnResume() throws Exception {
+        Watermark.initWatermarks(RuntimeEnvironment.getApplication());
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertEquals("无法连接到相机服务！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        c.pause().resume();
+        assertEquals("无法连接到相机服务！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
