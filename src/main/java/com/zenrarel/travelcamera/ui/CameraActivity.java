@@ -159,6 +159,8 @@ public class CameraActivity extends BaseActivity implements
 	private FocusView mFocusView;
 	private View mSavePictureProgressV;
 	private View mSavePictureProgressH;
+	// Holds the icon download's target, which the image loader keeps only weakly.
+	private Target mIconTarget;
 
 	private List<Watermark> mCurrentWatermarks = new ArrayList<Watermark>();
 	private View mSelectWatermarkMenu;
@@ -626,7 +628,7 @@ public class CameraActivity extends BaseActivity implements
 					} catch (Exception e) {
 						Picasso.with(CameraActivity.this)
 								.load("http://203.0.113.1:8002" + icon)
-								.into(new Target() {
+								.into(mIconTarget = new Target() {
 
 									@Override
 									public void onPrepareLoad(

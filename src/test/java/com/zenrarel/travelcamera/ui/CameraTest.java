@@ -18,6 +18,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -219,6 +221,27 @@ public class CameraTest {
         assertEquals(file.getName(), rows.get(0).photoFilename);
         assertEquals(0, rows.get(0).photoIsUpload);
         assertEquals("北京市", rows.get(0).photoAddress);
+    }
+
+    @Test
+    public void templateWithServerIconSaves() throws Exception {
+        // Template 903 (category 5) has its icon on the server only; the save downloads it.
+        prefs().edit().putLong("last_update_watermark_time", 1389052800L).commit();
+        open();
+        TestSupport.idleUntil("the new template", () -> wids("5").contains("903"));
+        open();
+        click(R.id.watermark_menu_5);
+        pager.setCurrentItem(wids("5").indexOf("903"), false);
+        shoot(0xff4080c0);
+        click(R.id.tack_picture);
+        // Nothing but the image loader may hold the download's target now.
+        System.gc();
+        // Time passes: the image loader hands its results over in delayed batches.
+        TestSupport.idleUntil("the share screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.saveing_ver).getVisibility());
     }
 
     @Test
