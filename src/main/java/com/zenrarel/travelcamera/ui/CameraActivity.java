@@ -1865,11 +1865,13 @@ public class CameraActivity extends BaseActivity implements
 		protected Bitmap doInBackground(Void... arg0) {
 			if (mPictureUri != null) {
 				try {
-					mOriginalBitmap = BitmapFactory.decodeStream(mContext
+					// mOriginalBitmap takes only the finished picture, which a save started
+					// meanwhile waits for.
+					Bitmap source = BitmapFactory.decodeStream(mContext
 							.getContentResolver().openInputStream(mPictureUri));
 
-					int bw = mOriginalBitmap.getWidth();
-					int bh = mOriginalBitmap.getHeight();
+					int bw = source.getWidth();
+					int bh = source.getHeight();
 					Matrix m = new Matrix();
 					// Gallery pictures are stretched to exactly 1200x1600 whatever their aspect
 					// ratio. For example, 600x800 scales by 2 on both axes, while 800x800 scales
@@ -1877,18 +1879,18 @@ public class CameraActivity extends BaseActivity implements
 					float scaleWidth = (PICTURE_WIDTH * 1.0f / bw);
 					float scaleHeight = (PICTURE_HEIGHT * 1.0f / bh);
 					m.postScale(scaleWidth, scaleHeight);
-					Bitmap b2 = Bitmap.createBitmap(mOriginalBitmap, 0, 0, bw,
+					Bitmap b2 = Bitmap.createBitmap(source, 0, 0, bw,
 							bh, m, true);
 					// A 1200x1600 picture comes back as the immutable source, and the watermark is drawn
 					// on it.
-					if (mOriginalBitmap == b2) {
+					if (source == b2) {
 						b2 = b2.copy(Bitmap.Config.ARGB_8888, true);
 					}
 
 					// createBitmap can return the source itself. The source is recycled only when
 					// a new bitmap was made.
-					if (mOriginalBitmap != b2) {
-						mOriginalBitmap.recycle();
+					if (source != b2) {
+						source.recycle();
 						mOriginalBitmap = null;
 						mOriginalBitmap = b2;
 					}
