@@ -86,7 +86,6 @@ import com.zenrarel.travelcamera.widget.VersionedCamera;
 import com.zenrarel.travelcamera.widget.VersionedPreview;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1867,8 +1866,10 @@ public class CameraActivity extends BaseActivity implements
 				try {
 					// mOriginalBitmap takes only the finished picture, which a save started
 					// meanwhile waits for.
-					Bitmap source = BitmapFactory.decodeStream(mContext
-							.getContentResolver().openInputStream(mPictureUri));
+					InputStream input = mContext.getContentResolver()
+							.openInputStream(mPictureUri);
+					Bitmap source = BitmapFactory.decodeStream(input);
+					input.close();
 
 					int bw = source.getWidth();
 					int bh = source.getHeight();
@@ -1895,7 +1896,7 @@ public class CameraActivity extends BaseActivity implements
 						mOriginalBitmap = b2;
 					}
 					publishProgress((Bitmap) null);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
