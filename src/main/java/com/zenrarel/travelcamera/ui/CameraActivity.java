@@ -490,7 +490,7 @@ public class CameraActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs after onActivityResult and before onResume. Setting isFromDisk below makes onResume
 		// keep the filter preview instead of reopening the camera.
-		if (resultCode == RESULT_OK || data != null) {
+		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == REQUEST_IMAGE_CODE) {
 				cropDiskPicture(data.getData());
 			} else if (requestCode == REQUEST_IMAGE_CROP_CODE) {
