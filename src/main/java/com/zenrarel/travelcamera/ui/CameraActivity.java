@@ -180,6 +180,8 @@ public class CameraActivity extends BaseActivity implements
 	private TextView hintText;
 	private ImageView clearText;
 	private TextView confirmText;
+	// The counter's watcher for the text being edited; each edit replaces it.
+	private TextWatcher mTextWatcher;
 
 	private boolean isPortrait = true;
 
@@ -1043,6 +1045,7 @@ public class CameraActivity extends BaseActivity implements
 		@Override
 		public void toEditeText(String text, final int len) {
 
+			editText.removeTextChangedListener(mTextWatcher);
 			toggleSoftInput();
 			editText.setText(text);
 			int textLength = text.length();
@@ -1054,7 +1057,7 @@ public class CameraActivity extends BaseActivity implements
 			hintText.setText(textLength + "/" + len);
 			hintText.setTag(len);
 
-			editText.addTextChangedListener(new TextWatcher() {
+			editText.addTextChangedListener(mTextWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start,
