@@ -679,6 +679,8 @@ public class CameraActivity extends BaseActivity implements
 				try {
 					mVersionCamera.tackOnAutoFocus();
 				} catch (Exception e) {
+					// Focusing could not start: take the picture as after a failed focus.
+					onAutoFocus(false);
 				}
 			}
 			break;
