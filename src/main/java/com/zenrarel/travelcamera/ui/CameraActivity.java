@@ -1403,13 +1403,14 @@ public class CameraActivity extends BaseActivity implements
 							// failure returns null, and only a non-empty list is written to the
 							// database.
 							if (rootObj.getInt("ret") == 200) {
+								List<Watermark> watermarks = Watermark.parseRoughlyJson(
+										rootObj.getString("data"), false);
 								long currentUpdateTime = rootObj
 										.getLong("timestamp");
 								mSharedPreferences.edit()
 										.putLong(LAST_UPDATE_WATERMARK_TIME,
 												currentUpdateTime).commit();
-								return Watermark.parseRoughlyJson(
-										rootObj.getString("data"), false);
+								return watermarks;
 							}
 						} catch (Exception e) {
 						}
