@@ -176,6 +176,7 @@ public abstract class VersionedPreview extends ViewGroup {
 						parameters.set("orientation", "landscape");
 						parameters.set("rotation", 90);
 					}
+					mCamera.stopPreview();
 					mCamera.setParameters(parameters);
 					// Parameters are applied before the preview starts so the chosen sizes take
 					// effect.
@@ -250,6 +251,7 @@ public abstract class VersionedPreview extends ViewGroup {
 							// 设置图片尺寸
 							parameters.setPictureSize(w, h);
 						}
+						mCamera.stopPreview();
 						// Turns the preview 90° so it matches the 3:4 portrait layout.
 						mCamera.setDisplayOrientation(90);
 						mCamera.setParameters(parameters);
