@@ -86,7 +86,6 @@ import com.zenrarel.travelcamera.widget.VersionedCamera;
 import com.zenrarel.travelcamera.widget.VersionedPreview;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -159,6 +158,8 @@ public class CameraActivity extends BaseActivity implements
 	private FocusView mFocusView;
 	private View mSavePictureProgressV;
 	private View mSavePictureProgressH;
+	// Holds the icon download's target, which the image loader keeps only weakly.
+	private Target mIconTarget;
 
 	private List<Watermark> mCurrentWatermarks = new ArrayList<Watermark>();
 	private View mSelectWatermarkMenu;
@@ -179,6 +180,8 @@ public class CameraActivity extends BaseActivity implements
 	private TextView hintText;
 	private ImageView clearText;
 	private TextView confirmText;
+	// The counter's watcher for the text being edited; each edit replaces it.
+	private TextWatcher mTextWatcher;
 
 	private boolean isPortrait = true;
 
@@ -489,7 +492,7 @@ public class CameraActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs after onActivityResult and before onResume. Setting isFromDisk below makes onResume
 		// keep the filter preview instead of reopening the camera.
-		if (resultCode == RESULT_OK || data != null) {
+		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == REQUEST_IMAGE_CODE) {
 				cropDiskPicture(data.getData());
 			} else if (requestCode == REQUEST_IMAGE_CROP_CODE) {
@@ -524,7 +527,7 @@ public class CameraActivity extends BaseActivity implements
 		if (isFromDisk) {
 			isFromDisk = false;
 			return;
-		} else if (isFilterPreview) {
+		} else if (isFilterPreview && null != mFilterPreview) {
 			mFilterPreview.getGPUImage().deleteImage();
 			mFilterPreview.setImage(mOriginalBitmap);
 			mFilterPreview.setFilter(mCurrentFilter);
@@ -626,7 +629,7 @@ public class CameraActivity extends BaseActivity implements
 					} catch (Exception e) {
 						Picasso.with(CameraActivity.this)
 								.load("http://203.0.113.1:8002" + icon)
-								.into(new Target() {
+								.into(mIconTarget = new Target() {
 
 									@Override
 									public void onPrepareLoad(
@@ -676,6 +679,8 @@ public class CameraActivity extends BaseActivity implements
 				try {
 					mVersionCamera.tackOnAutoFocus();
 				} catch (Exception e) {
+					// Focusing could not start: take the picture as after a failed focus.
+					onAutoFocus(false);
 				}
 			}
 			break;
@@ -1042,6 +1047,7 @@ public class CameraActivity extends BaseActivity implements
 		@Override
 		public void toEditeText(String text, final int len) {
 
+			editText.removeTextChangedListener(mTextWatcher);
 			toggleSoftInput();
 			editText.setText(text);
 			int textLength = text.length();
@@ -1053,7 +1059,7 @@ public class CameraActivity extends BaseActivity implements
 			hintText.setText(textLength + "/" + len);
 			hintText.setTag(len);
 
-			editText.addTextChangedListener(new TextWatcher() {
+			editText.addTextChangedListener(mTextWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start,
@@ -1397,13 +1403,14 @@ public class CameraActivity extends BaseActivity implements
 							// failure returns null, and only a non-empty list is written to the
 							// database.
 							if (rootObj.getInt("ret") == 200) {
+								List<Watermark> watermarks = Watermark.parseRoughlyJson(
+										rootObj.getString("data"), false);
 								long currentUpdateTime = rootObj
 										.getLong("timestamp");
 								mSharedPreferences.edit()
 										.putLong(LAST_UPDATE_WATERMARK_TIME,
 												currentUpdateTime).commit();
-								return Watermark.parseRoughlyJson(
-										rootObj.getString("data"), false);
+								return watermarks;
 							}
 						} catch (Exception e) {
 						}
@@ -1863,11 +1870,15 @@ public class CameraActivity extends BaseActivity implements
 		protected Bitmap doInBackground(Void... arg0) {
 			if (mPictureUri != null) {
 				try {
-					mOriginalBitmap = BitmapFactory.decodeStream(mContext
-							.getContentResolver().openInputStream(mPictureUri));
+					// mOriginalBitmap takes only the finished picture, which a save started
+					// meanwhile waits for.
+					InputStream input = mContext.getContentResolver()
+							.openInputStream(mPictureUri);
+					Bitmap source = BitmapFactory.decodeStream(input);
+					input.close();
 
-					int bw = mOriginalBitmap.getWidth();
-					int bh = mOriginalBitmap.getHeight();
+					int bw = source.getWidth();
+					int bh = source.getHeight();
 					Matrix m = new Matrix();
 					// Gallery pictures are stretched to exactly 1200x1600 whatever their aspect
 					// ratio. For example, 600x800 scales by 2 on both axes, while 800x800 scales
@@ -1875,23 +1886,23 @@ public class CameraActivity extends BaseActivity implements
 					float scaleWidth = (PICTURE_WIDTH * 1.0f / bw);
 					float scaleHeight = (PICTURE_HEIGHT * 1.0f / bh);
 					m.postScale(scaleWidth, scaleHeight);
-					Bitmap b2 = Bitmap.createBitmap(mOriginalBitmap, 0, 0, bw,
+					Bitmap b2 = Bitmap.createBitmap(source, 0, 0, bw,
 							bh, m, true);
 					// A 1200x1600 picture comes back as the immutable source, and the watermark is drawn
 					// on it.
-					if (mOriginalBitmap == b2) {
+					if (source == b2) {
 						b2 = b2.copy(Bitmap.Config.ARGB_8888, true);
 					}
 
 					// createBitmap can return the source itself. The source is recycled only when
 					// a new bitmap was made.
-					if (mOriginalBitmap != b2) {
-						mOriginalBitmap.recycle();
+					if (source != b2) {
+						source.recycle();
 						mOriginalBitmap = null;
 						mOriginalBitmap = b2;
 					}
 					publishProgress((Bitmap) null);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {

@@ -13,10 +13,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,6 +75,15 @@ public class CameraTest {
             address.setAdminArea("北京市");
             address.setLocality("北京市");
             return Collections.singletonList(address);
+        }
+    }
+
+    /** A camera that cannot be opened, as when another app holds it. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowDeviceCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -211,6 +224,27 @@ public class CameraTest {
     }
 
     @Test
+    public void templateWithServerIconSaves() throws Exception {
+        // Template 903 (category 5) has its icon on the server only; the save downloads it.
+        prefs().edit().putLong("last_update_watermark_time", 1389052800L).commit();
+        open();
+        TestSupport.idleUntil("the new template", () -> wids("5").contains("903"));
+        open();
+        click(R.id.watermark_menu_5);
+        pager.setCurrentItem(wids("5").indexOf("903"), false);
+        shoot(0xff4080c0);
+        click(R.id.tack_picture);
+        // Nothing but the image loader may hold the download's target now.
+        System.gc();
+        // Time passes: the image loader hands its results over in delayed batches.
+        TestSupport.idleUntil("the share screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.saveing_ver).getVisibility());
+    }
+
+    @Test
     public void filterChangesPreviewAndSavedPixels() throws Exception {
         open();
         shoot(0xff4080c0);
@@ -245,6 +279,17 @@ public class CameraTest {
         // The next start keeps the flash setting.
         open();
         assertEquals(R.drawable.flashlight_on, imageRes(a.findViewById(R.id.camera_change_flash)));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyCamera.class)
+    public void cameraThatFailsToOpenIsTriedAgainOnResume() throws Exception {
+        Watermark.initWatermarks(RuntimeEnvironment.getApplication());
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertEquals("无法连接到相机服务！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        c.pause().resume();
+        assertEquals("无法连接到相机服务！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
