@@ -418,7 +418,7 @@ public class CropImageView extends View implements BaseGestureView {
             }
         } else {
             // A null drawable here clears the image and triggers the message below.
-            this.setImageDrawable(Drawable.createFromPath(mUri.toString()));
+            this.setImageDrawable(Drawable.createFromPath(mUri.getPath()));
         }
         if (drawable == null) {
             Toast.makeText(getContext(), "图片无法加载...", 1000).show();
