@@ -197,4 +197,20 @@ public class CropPhotoTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getResultIntent());
     }
+
+    @Test
+    public void fileUriOfWidePictureCropsUnderWideFrame() throws Exception {
+        File f = File.createTempFile("wide", ".jpg");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(TestSupport.jpeg(1100, 1000, Color.BLUE));
+        out.close();
+        CropPhotoActivity a = crop(new Intent().putExtra("cropUri", Uri.fromFile(f)));
+        CropImageView v = (CropImageView) a.findViewById(R.id.crop);
+        assertEquals(1100, v.getImageWidth());
+        // Under the 4:3 frame the 11:10 picture is fitted to the frame's width.
+        a.findViewById(R.id.ratio).performClick();
+        Bitmap cut = v.getCroppedImage();
+        assertEquals(1600, cut.getWidth());
+        assertColor(Color.BLUE, cut, 1590, 600);
+    }
 }

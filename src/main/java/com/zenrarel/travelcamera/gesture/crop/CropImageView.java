@@ -626,9 +626,9 @@ public class CropImageView extends View implements BaseGestureView {
 
     // True when the image is fitted to the frame width, false when fitted to the frame height.
     public boolean isPortrait() {
-        // A square image gives true only for a frame wider than tall. A taller image gives true
-        // when its aspect ratio is at most the frame's. A wider image always gives false. Example:
-        // image 3:4 and frame 1:1 give true.
+        // A square image gives true only for a frame wider than tall. A taller or wider image gives
+        // true when its aspect ratio is at most the frame's. Example: image 3:4 and frame 1:1 give
+        // true, and image 6:5 and frame 4:3 give true.
         boolean result = false;
         if (this.getImageHeight() == this.getImageWidth()) {
             if (actualCropWidth / (float) (actualCropHeight) > 1) {
@@ -640,7 +640,7 @@ public class CropImageView extends View implements BaseGestureView {
                     result = true;
                 }
             } else {
-                result = false;
+                result = this.getImageWidth() / (float) (this.getImageHeight()) <= actualCropWidth / (float) (actualCropHeight);
             }
         }
         return result;
