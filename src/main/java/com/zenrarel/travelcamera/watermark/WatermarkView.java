@@ -41,6 +41,7 @@ public class WatermarkView extends View {
     private float mScreenHeight;
     private Paint mPaint;
     private BroadcastReceiver mBroadcastReceiver;
+    private IntentFilter mRotateFilter;
     private int mWatermarkLeft;// - 水印和屏幕的相对位置
     private int mWatermarkTop;
 
@@ -105,10 +106,15 @@ public class WatermarkView extends View {
                 }
             }
         };
-        IntentFilter mRotateFilter = new IntentFilter();
+        mRotateFilter = new IntentFilter();
         mRotateFilter.addAction("com.zenrarel.travelcamera.RotateView");
-        // Registered once per view and unregistered in onDetachedFromWindow.
-        context.registerReceiver(mBroadcastReceiver, mRotateFilter);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on each attach and unregistered in onDetachedFromWindow.
+        getContext().registerReceiver(mBroadcastReceiver, mRotateFilter);
     }
 
     /**
@@ -360,8 +366,8 @@ public class WatermarkView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Matches the registerReceiver in the constructor. After the bitmap is recycled and set to
-        // null, onTouchEvent ignores touches.
+        // Matches the registerReceiver in onAttachedToWindow. After the bitmap is recycled and set
+        // to null, onTouchEvent ignores touches.
         getContext().unregisterReceiver(mBroadcastReceiver);
         if (mWatermarkBitmap != null && !mWatermarkBitmap.isRecycled()) {
             mWatermarkBitmap.recycle();

@@ -22,6 +22,7 @@ public class RotateTextView extends TextView {
     private static final int ANIMATION_SPEED = 180;
 
     private BroadcastReceiver mRotateReceiver;
+    private IntentFilter mRotateFilter;
 
     // The current degree of the RotateTextView.
     private int mCurrentDegree = 0;
@@ -65,9 +66,14 @@ public class RotateTextView extends TextView {
                 }
             }
         };
-        IntentFilter mRotateFilter = new IntentFilter();
+        mRotateFilter = new IntentFilter();
         mRotateFilter.addAction("com.zenrarel.travelcamera.RotateView");
-        // Registered in the constructor. It pairs with the unregister in onDetachedFromWindow.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on each attach. It pairs with the unregister in onDetachedFromWindow.
         getContext().registerReceiver(mRotateReceiver, mRotateFilter);
     }
 

@@ -37,6 +37,7 @@ import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.device.MediaStoreProvider;
 import com.zenrarel.travelcamera.device.ShadowDeviceCamera;
 import com.zenrarel.travelcamera.server.StubServer;
+import com.zenrarel.travelcamera.watermark.WatermarkView;
 import com.zenrarel.travelcamera.widget.DirectionalViewPager;
 
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -315,5 +317,25 @@ public class CameraTest {
         assertTrue(wids("2").contains("902"));
         assertFalse(wids("1").contains("901"));
         assertEquals(1389571200L, prefs().getLong("last_update_watermark_time", 0));
+    }
+
+    @Test
+    public void rotatingViewsSurviveDetachAndAttach() throws Exception {
+        open();
+        View[] views = { a.findViewById(R.id.photo_album), a.findViewById(R.id.filter_menu_1), pager.getChildAt(0) };
+        for (View v : views) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            int at = parent.indexOfChild(v);
+            for (int i = 0; i < 2; i++) {
+                parent.removeView(v);
+                parent.addView(v, at);
+            }
+        }
+        views[2].draw(new Canvas(Bitmap.createBitmap(320, 426, Bitmap.Config.ARGB_8888)));
+        a.sendBroadcast(new Intent(Config.ROTATEVIEW_RECEIVER).putExtra(Config.ROTATEVIEW_ORIENTATION, 1));
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals(270, (int) ReflectionHelpers.getField(views[0], "mTargetDegree"));
+        assertEquals(270, (int) ReflectionHelpers.getField(views[1], "mTargetDegree"));
+        assertEquals(WatermarkView.Mode.ROTATE, ReflectionHelpers.getField(views[2], "mMode"));
     }
 }
