@@ -112,7 +112,7 @@ public class RotateTextView extends TextView {
         int h = getHeight();
         // Nothing is drawn while the canvas has no size.
         if (w == 0 || h == 0) return;
-        canvas.save();
+        int saveCount = canvas.save();
         if (mCurrentDegree != mTargetDegree) {
             long time = AnimationUtils.currentAnimationTimeMillis();
             // The angle comes from elapsed time, not from a per-frame step, so dropped frames
@@ -140,7 +140,6 @@ public class RotateTextView extends TextView {
         int width = getWidth() - centerX - right;
         int height = getHeight() - centerY - bottom;
 
-        int saveCount = canvas.getSaveCount();
         // Moves the origin to the centre of the padded area, rotates, then shifts back by half the
         // canvas so super draws centred on that pivot.
         canvas.translate(width / 2 + centerX, height / 2 + centerY);
