@@ -223,9 +223,6 @@ public class LocationHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                if (mOnLocationInfoListener != null) {
-                    mOnLocationInfoListener.onError(3);
-                }
             }
             return addressline;
         }

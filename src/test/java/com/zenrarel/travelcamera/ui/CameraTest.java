@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.device.MediaStoreProvider;
 import com.zenrarel.travelcamera.device.ShadowDeviceCamera;
 import com.zenrarel.travelcamera.server.StubServer;
+import com.zenrarel.travelcamera.util.LocationHelper;
 import com.zenrarel.travelcamera.watermark.WatermarkView;
 import com.zenrarel.travelcamera.widget.DirectionalViewPager;
 
@@ -54,10 +56,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -337,5 +341,42 @@ public class CameraTest {
         assertEquals(270, (int) ReflectionHelpers.getField(views[0], "mTargetDegree"));
         assertEquals(270, (int) ReflectionHelpers.getField(views[1], "mTargetDegree"));
         assertEquals(WatermarkView.Mode.ROTATE, ReflectionHelpers.getField(views[2], "mMode"));
+    }
+
+    /** A geocoder with no network. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            throw new IOException("offline");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = OfflineGeocoder.class)
+    public void geocoderErrorIsReportedOnceOnMainThread() throws Exception {
+        final List<Thread> errors = new CopyOnWriteArrayList<Thread>();
+        open();
+        LocationHelper helper = new LocationHelper(a);
+        helper.setOnLocationInfoListener(new LocationHelper.OnLocationInfoListener() {
+            public void onLocationInfo(String provider, double latitude, double longitude, String[] addressLine) {
+            }
+
+            public void onError(int errorCode) {
+                if (errorCode == 3) {
+                    errors.add(Thread.currentThread());
+                }
+            }
+
+            public void onNetworkError() {
+            }
+        });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(LocationManager.class)).simulateLocation(fix);
+        // The fresh cached fix is looked up at once.
+        helper.onResume();
+        TestSupport.idleFor(500);
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), errors);
     }
 }
