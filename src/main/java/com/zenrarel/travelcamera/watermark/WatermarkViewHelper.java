@@ -410,10 +410,10 @@ public class WatermarkViewHelper implements Target {
 		
 		if (rect.width() + xy[0] > mBitmapWidth) {
 			// c is the number of whole cells left between x and the right edge. The text then
-			// keeps c - 2 characters.
+			// keeps c - 2 characters, and none when c is 1 or 2.
 			int c = (mBitmapWidth - xy[0]) / charWidth;//每行能写字的数目
 			if (c > 0) {
-				drawText = drawText.substring(0, c-2);
+				drawText = drawText.substring(0, Math.max(c-2, 0));
 			}
 		}
 

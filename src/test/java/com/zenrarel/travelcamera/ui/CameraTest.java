@@ -33,6 +33,7 @@ import com.zenrarel.travelcamera.R;
 import com.zenrarel.travelcamera.TestSupport;
 import com.zenrarel.travelcamera.data.Photo;
 import com.zenrarel.travelcamera.data.Watermark;
+import com.zenrarel.travelcamera.data.WatermarkItem;
 import com.zenrarel.travelcamera.data.WatermarkItemValue;
 import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.device.MediaStoreProvider;
@@ -40,6 +41,7 @@ import com.zenrarel.travelcamera.device.ShadowDeviceCamera;
 import com.zenrarel.travelcamera.server.StubServer;
 import com.zenrarel.travelcamera.util.LocationHelper;
 import com.zenrarel.travelcamera.watermark.WatermarkView;
+import com.zenrarel.travelcamera.watermark.WatermarkViewHelper;
 import com.zenrarel.travelcamera.widget.DirectionalViewPager;
 
 import org.junit.Before;
@@ -61,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -378,5 +381,25 @@ public class CameraTest {
         helper.onResume();
         TestSupport.idleFor(500);
         assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), errors);
+    }
+
+    @Test
+    public void placeWithOneCellLeftIsCut() {
+        Watermark w = new Watermark();
+        w.width = 1;
+        w.height = 0.1;
+        WatermarkItem item = new WatermarkItem();
+        item.type = 2;
+        item.size = 30;
+        item.value = new WatermarkItemValue();
+        item.value.length = 10;
+        w.items = Collections.singletonList(item);
+        WatermarkItemValue place = new WatermarkItemValue();
+        place.value = "天安门广场";
+        new WatermarkViewHelper(RuntimeEnvironment.getApplication(), 640, w, place);
+        Map<Integer, Integer> cells = ReflectionHelpers.getStaticField(WatermarkViewHelper.class, "fontWidths");
+        // One and a half cells from the right edge: the place does not fit and is cut.
+        item.left = 1 - cells.get(30) * 1.5 / 640;
+        new WatermarkViewHelper(RuntimeEnvironment.getApplication(), 640, w, place).drawBitmap(null);
     }
 }
