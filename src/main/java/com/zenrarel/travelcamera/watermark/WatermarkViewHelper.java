@@ -238,7 +238,12 @@ public class WatermarkViewHelper implements Target {
 				options.inJustDecodeBounds = true;
 				is = mConext.getResources().getAssets()
 						.open(url.substring(url.lastIndexOf("/") + 1));
-				byte[] data = toByteArray(is);
+				byte[] data;
+				try {
+					data = toByteArray(is);
+				} finally {
+					is.close();
+				}
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
 				int sWidth = options.outWidth;
 				int sl = sWidth;
