@@ -21,6 +21,7 @@ public class BalanceView extends View {
 	private float endY;
 	private float displaySide;
 	private float center;
+	private float degree;
 	
 	public BalanceView(Context context) {
 		super(context);
@@ -44,10 +45,7 @@ public class BalanceView extends View {
 		// laid out as a square.
 		displaySide = MeasureSpec.getSize(widthMeasureSpec);
 		center = displaySide / 2;
-		startX = 0;
-		startY = center;
-		endX = displaySide;
-		endY = center;
+		calculateComputed(degree);
 	}
 
 	public void initPaint() {
@@ -74,9 +72,11 @@ public class BalanceView extends View {
 	}
 
 	/**
-	 * The angle is in degrees. Endpoints are recomputed and the view redrawn.
+	 * The angle is in degrees and kept for the next measure. Endpoints are recomputed and the view
+	 * redrawn.
 	 */
 	public void setDegree(float degree) {
+		this.degree = degree;
 		calculateComputed(degree);
 		invalidate();
 	}
