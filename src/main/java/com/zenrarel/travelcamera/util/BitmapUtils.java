@@ -39,7 +39,8 @@ public class BitmapUtils {
 	/**
 	 * The name is "XBD_" plus datetime (or the current time as yyyy-MM-dd_HH-mm-ss-SS), then
 	 * "_<provinceCode>" only for codes above 0, then ".jpg". Code 11 gives
-	 * "XBD_<datetime>_11.jpg". Returns that name, or "" if the file already exists.
+	 * "XBD_<datetime>_11.jpg". Returns that name, or "" if the file already exists or could not
+	 * be written.
 	 */
 	public static String savePictureToDisk(Context context, int provinceCode, byte[] data, String datetime) {
 		Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -74,8 +75,9 @@ public class BitmapUtils {
 				}
 			}
 	    } catch (IOException e) {
-	        // An IOException is only logged. Control still reaches the media-store insert below.
+	        // Nothing is registered for a file that was not written, and "" is returned.
 	        e.printStackTrace();
+	        return "";
 	    } finally {
 	    	if (bos != null) {
 	    		try {
@@ -101,8 +103,9 @@ public class BitmapUtils {
 	
 	/**
 	 * Orientation 1 rotates by 90°. Writes JPEG quality 100 to the one fixed file "temp.t" at the
-	 * storage root, replacing the previous one on each call. The passed bitmap is recycled either
-	 * here or inside rotateBitmap, so callers must not use it afterwards.
+	 * storage root, replacing the previous one on each call, and returns null if it could not be
+	 * written. The passed bitmap is recycled either here or inside rotateBitmap, so callers must
+	 * not use it afterwards.
 	 */
 	public static Uri savePictureToDisk(Context context, Bitmap bitmap, int oritentation) {
 		if (oritentation == 1) {
@@ -127,6 +130,7 @@ public class BitmapUtils {
 			}
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        return null;
 	    } finally {
 			if (bitmap != null) {
 				if (!bitmap.isRecycled()) {

@@ -2,10 +2,12 @@ package com.zenrarel.travelcamera.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,9 +19,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,7 @@ import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.device.MediaStoreProvider;
 import com.zenrarel.travelcamera.device.ShadowDeviceCamera;
 import com.zenrarel.travelcamera.server.StubServer;
+import com.zenrarel.travelcamera.util.BitmapUtils;
 import com.zenrarel.travelcamera.util.LocationHelper;
 import com.zenrarel.travelcamera.watermark.WatermarkView;
 import com.zenrarel.travelcamera.watermark.WatermarkViewHelper;
@@ -401,5 +406,27 @@ public class CameraTest {
         // One and a half cells from the right edge: the place does not fit and is cut.
         item.left = 1 - cells.get(30) * 1.5 / 640;
         new WatermarkViewHelper(RuntimeEnvironment.getApplication(), 640, w, place).drawBitmap(null);
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenIsNotRegistered() throws Exception {
+        // The photo folder and the storage root are plain files, so nothing can be written.
+        Context app = RuntimeEnvironment.getApplication();
+        File[] dirs = { new File(Config.SAVE_DIRECTORY), Environment.getExternalStorageDirectory() };
+        for (File dir : dirs) {
+            dir.mkdirs();
+            assertTrue(dir.renameTo(new File(dir + "-away")) && dir.createNewFile());
+        }
+        try {
+            assertEquals("", BitmapUtils.savePictureToDisk(app, 11, TestSupport.jpeg(40, 30, Color.RED), null));
+            assertNull(BitmapUtils.savePictureToDisk(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 0));
+            assertEquals(0, app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    null, null, null, null).getCount());
+        } finally {
+            for (File dir : dirs) {
+                dir.delete();
+                new File(dir + "-away").renameTo(dir);
+            }
+        }
     }
 }
