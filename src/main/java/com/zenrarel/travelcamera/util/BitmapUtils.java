@@ -240,8 +240,10 @@ public class BitmapUtils {
 			if (orientation == 1) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
+                Bitmap unrotated = watermarkBitmap;
                 watermarkBitmap = Bitmap.createBitmap(watermarkBitmap, 0, 0, watermarkBitmap.getWidth(),
                 		watermarkBitmap.getHeight(), matrix, true);
+                unrotated.recycle();
 				// Positions are fractions of 1200 and 1600. With topH 0.25 the right edge sits at
 				// 900, so left is 900 minus the rotated width.
 				left = (int) (1200.0 * (1.0 - watermark.topH)) - watermarkBitmap.getWidth();
