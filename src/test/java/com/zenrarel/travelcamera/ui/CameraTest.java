@@ -335,6 +335,7 @@ public class CameraTest {
     public void rotatingViewsSurviveDetachAndAttach() throws Exception {
         open();
         View[] views = { a.findViewById(R.id.photo_album), a.findViewById(R.id.filter_menu_1), pager.getChildAt(0) };
+        // A button, a text and a template each detached and attached twice still turn.
         for (View v : views) {
             ViewGroup parent = (ViewGroup) v.getParent();
             int at = parent.indexOfChild(v);
