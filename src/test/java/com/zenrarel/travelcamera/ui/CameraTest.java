@@ -2,10 +2,12 @@ package com.zenrarel.travelcamera.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -18,9 +20,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +38,16 @@ import com.zenrarel.travelcamera.R;
 import com.zenrarel.travelcamera.TestSupport;
 import com.zenrarel.travelcamera.data.Photo;
 import com.zenrarel.travelcamera.data.Watermark;
+import com.zenrarel.travelcamera.data.WatermarkItem;
 import com.zenrarel.travelcamera.data.WatermarkItemValue;
 import com.zenrarel.travelcamera.db.ClientDBHelper;
 import com.zenrarel.travelcamera.device.MediaStoreProvider;
 import com.zenrarel.travelcamera.device.ShadowDeviceCamera;
 import com.zenrarel.travelcamera.server.StubServer;
+import com.zenrarel.travelcamera.util.BitmapUtils;
+import com.zenrarel.travelcamera.util.LocationHelper;
+import com.zenrarel.travelcamera.watermark.WatermarkView;
+import com.zenrarel.travelcamera.watermark.WatermarkViewHelper;
 import com.zenrarel.travelcamera.widget.DirectionalViewPager;
 
 import org.junit.Before;
@@ -53,13 +62,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -360,5 +373,105 @@ public class CameraTest {
         assertTrue(wids("2").contains("902"));
         assertFalse(wids("1").contains("901"));
         assertEquals(1389571200L, prefs().getLong("last_update_watermark_time", 0));
+    }
+
+    @Test
+    public void rotatingViewsSurviveDetachAndAttach() throws Exception {
+        open();
+        View[] views = { a.findViewById(R.id.photo_album), a.findViewById(R.id.filter_menu_1), pager.getChildAt(0) };
+        // A button, a text and a template each detached and attached twice still turn.
+        for (View v : views) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            int at = parent.indexOfChild(v);
+            for (int i = 0; i < 2; i++) {
+                parent.removeView(v);
+                parent.addView(v, at);
+            }
+        }
+        views[2].draw(new Canvas(Bitmap.createBitmap(320, 426, Bitmap.Config.ARGB_8888)));
+        a.sendBroadcast(new Intent(Config.ROTATEVIEW_RECEIVER).putExtra(Config.ROTATEVIEW_ORIENTATION, 1));
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals(270, (int) ReflectionHelpers.getField(views[0], "mTargetDegree"));
+        assertEquals(270, (int) ReflectionHelpers.getField(views[1], "mTargetDegree"));
+        assertEquals(WatermarkView.Mode.ROTATE, ReflectionHelpers.getField(views[2], "mMode"));
+    }
+
+    /** A geocoder with no network. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            throw new IOException("offline");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = OfflineGeocoder.class)
+    public void geocoderErrorIsReportedOnceOnMainThread() throws Exception {
+        final List<Thread> errors = new CopyOnWriteArrayList<Thread>();
+        open();
+        LocationHelper helper = new LocationHelper(a);
+        helper.setOnLocationInfoListener(new LocationHelper.OnLocationInfoListener() {
+            public void onLocationInfo(String provider, double latitude, double longitude, String[] addressLine) {
+            }
+
+            public void onError(int errorCode) {
+                if (errorCode == 3) {
+                    errors.add(Thread.currentThread());
+                }
+            }
+
+            public void onNetworkError() {
+            }
+        });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(LocationManager.class)).simulateLocation(fix);
+        // The fresh cached fix is looked up at once.
+        helper.onResume();
+        TestSupport.idleFor(500);
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), errors);
+    }
+
+    @Test
+    public void placeWithOneCellLeftIsCut() {
+        Watermark w = new Watermark();
+        w.width = 1;
+        w.height = 0.1;
+        WatermarkItem item = new WatermarkItem();
+        item.type = 2;
+        item.size = 30;
+        item.value = new WatermarkItemValue();
+        item.value.length = 10;
+        w.items = Collections.singletonList(item);
+        WatermarkItemValue place = new WatermarkItemValue();
+        place.value = "天安门广场";
+        new WatermarkViewHelper(RuntimeEnvironment.getApplication(), 640, w, place);
+        Map<Integer, Integer> cells = ReflectionHelpers.getStaticField(WatermarkViewHelper.class, "fontWidths");
+        // One and a half cells from the right edge: the place does not fit and is cut.
+        item.left = 1 - cells.get(30) * 1.5 / 640;
+        new WatermarkViewHelper(RuntimeEnvironment.getApplication(), 640, w, place).drawBitmap(null);
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenIsNotRegistered() throws Exception {
+        // The photo folder and the storage root are plain files, so nothing can be written.
+        Context app = RuntimeEnvironment.getApplication();
+        File[] dirs = { new File(Config.SAVE_DIRECTORY), Environment.getExternalStorageDirectory() };
+        for (File dir : dirs) {
+            dir.mkdirs();
+            assertTrue(dir.renameTo(new File(dir + "-away")) && dir.createNewFile());
+        }
+        try {
+            assertEquals("", BitmapUtils.savePictureToDisk(app, 11, TestSupport.jpeg(40, 30, Color.RED), null));
+            assertNull(BitmapUtils.savePictureToDisk(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 0));
+            assertEquals(0, app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    null, null, null, null).getCount());
+        } finally {
+            for (File dir : dirs) {
+                dir.delete();
+                new File(dir + "-away").renameTo(dir);
+            }
+        }
     }
 }
