@@ -349,7 +349,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void run() {
-				makeToast("取消授权");
+				makeToast(R.string.oauthor_cancel);
 			}
 		});
 	}
