@@ -1635,8 +1635,12 @@ public class CameraActivity extends BaseActivity implements
 			} else if (mLocationView.getVisibility() == View.VISIBLE) {
 				AnimationUtils.hide(mLocationView);
 			} else if (isConfirmed) {
-				retakePicture();
-				resetCameraPreview(true);
+				// As with the retake button, not while the shot is still loading: retakePicture
+				// recycles the bitmap that the load task is turning.
+				if (!isLocked) {
+					retakePicture();
+					resetCameraPreview(true);
+				}
 			} else {
 				return super.onKeyDown(keyCode, event);
 			}
