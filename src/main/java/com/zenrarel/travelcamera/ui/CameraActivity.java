@@ -216,13 +216,13 @@ public class CameraActivity extends BaseActivity implements
 		// Portrait keeps the top bar horizontal at the top of the screen. Landscape stacks it
 		// vertically just above the bottom bar and uses the "_x" icons.
 		if (isPortrait) {
-			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			btnSettingsLP.rightMargin = 0;
 			btnSettingsLP.leftMargin = rotateMargin1;
 
 			mTopLayoutBar.setOrientation(LinearLayout.HORIZONTAL);
-			layoutBarLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			layoutBarLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutBarLP.addRule(RelativeLayout.ABOVE, 0);
 
 			layoutBarLP.topMargin = rotateMargin1;
@@ -243,7 +243,7 @@ public class CameraActivity extends BaseActivity implements
 			}
 			mFlashBtn.setBackgroundResource(R.drawable.btn_camera_flashlight);
 		} else {
-			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			btnSettingsLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			btnSettingsLP.rightMargin = rotateMargin1;
 			btnSettingsLP.leftMargin = 0;
@@ -277,8 +277,8 @@ public class CameraActivity extends BaseActivity implements
 
 	public int roundOrientation(int orientationInput) {
 		int orientation = orientationInput;
-		// -1 is the "orientation unknown" value from OrientationEventListener. It is treated as 0.
-		if (orientation == -1) {
+		// An unknown orientation is treated as 0.
+		if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
 			orientation = 0;
 		}
 
@@ -319,21 +319,21 @@ public class CameraActivity extends BaseActivity implements
 					mLastOrientation = newOrientation;
 
 					// Same code as the "rotateOrientation" extra: 0 means portrait and 1 means
-					// landscape, matching setRotateView(mIntent == 0).
-					int mIntent = 1;
+					// landscape, matching setRotateView(orientationCode == 0).
+					int orientationCode = 1;
 					if (newOrientation == 90) {
-						mIntent = 0;
+						orientationCode = 0;
 					}
 					if (null != mWatermarkPager) {
 						mWatermarkPager
-								.setOrientation(mIntent);
+								.setOrientation(orientationCode);
 						Intent rotateOrientation = new Intent(
-								"com.zenrarel.travelcamera.RotateView");
-						rotateOrientation.putExtra("rotateOrientation",
-								mIntent);
+								Config.ROTATEVIEW_RECEIVER);
+						rotateOrientation.putExtra(Config.ROTATEVIEW_ORIENTATION,
+								orientationCode);
 						CameraActivity.this.sendBroadcast(rotateOrientation);
 					}
-					setRotateView(mIntent == 0 ? true : false);
+					setRotateView(orientationCode == 0);
 				}
 			}
 
@@ -497,19 +497,19 @@ public class CameraActivity extends BaseActivity implements
 				cropDiskPicture(data.getData());
 			} else if (requestCode == REQUEST_IMAGE_CROP_CODE) {
 				isFromDisk = true;
-				Uri mUri = (Uri) data.getParcelableExtra("cropUri");
+				Uri mUri = data.getParcelableExtra("cropUri");
 				if (null != mUri) {
 					// The crop screen returns the same 0 (portrait) or 1 (landscape) code that the
 					// orientation listener uses.
-					int mIntent = data.getIntExtra("rotateOrientation", 0);
+					int orientationCode = data.getIntExtra("rotateOrientation", 0);
 					mFocusView.setVisibility(View.GONE);
-					mWatermarkPager.setOrientation(mIntent);
+					mWatermarkPager.setOrientation(orientationCode);
 					Intent rotateOrientation = new Intent(
-							"com.zenrarel.travelcamera.RotateView");
-					rotateOrientation.putExtra("rotateOrientation",
-							mIntent);
+							Config.ROTATEVIEW_RECEIVER);
+					rotateOrientation.putExtra(Config.ROTATEVIEW_ORIENTATION,
+							orientationCode);
 					CameraActivity.this.sendBroadcast(rotateOrientation);
-					setRotateView(mIntent == 0 ? true : false);
+					setRotateView(orientationCode == 0);
 					setPreviewPhoto(null, mUri);
 				}
 			}
@@ -772,10 +772,10 @@ public class CameraActivity extends BaseActivity implements
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private void resetCameraStatus(int mCameraID) {
+	private void resetCameraStatus(int cameraId) {
 		// Camera id 0 is treated as the camera with a flash and tap focus. Any other id disables
 		// the flash button and hides the focus marker.
-		if (mCameraID == 0) {
+		if (cameraId == 0) {
 			mFlashBtn.setEnabled(true);
 			isFocusSuccess = false;
 			mFocusView.setPosition(mScreenWidth / 2, mPreviewHeight / 2);
@@ -943,12 +943,12 @@ public class CameraActivity extends BaseActivity implements
 		isConfirmed = true;
 	}
 
-	public void savePictureToDisk(Context context, Bitmap mWatermark) {
+	public void savePictureToDisk(Context context, Bitmap watermarkIcon) {
 		System.gc();
 		System.runFinalization();
 		// The pager's orientation is captured when saving starts, which decides the photo's size
 		// and rotation.
-		new SavePictureTask(context, mWatermarkPager.getOrientation(), mWatermark)
+		new SavePictureTask(context, mWatermarkPager.getOrientation(), watermarkIcon)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -1006,24 +1006,24 @@ public class CameraActivity extends BaseActivity implements
 			public void onClick(View v) {
 				String text = editText.getText() + "";
 				if (!TextUtils.isEmpty(text)) {
-					String tempStr = hintText.getTag() + "";
-					if (TextUtils.isEmpty(tempStr)) {
-						tempStr = "0";
-					} else if ("null".equals(tempStr)) {
-						tempStr = "0";
+					String maxLengthText = hintText.getTag() + "";
+					if (TextUtils.isEmpty(maxLengthText)) {
+						maxLengthText = "0";
+					} else if ("null".equals(maxLengthText)) {
+						maxLengthText = "0";
 					}
 					// The limit comes from the tag set in toEditeText, and an empty or "null" tag
 					// reads as 0. For example, with a limit of 10, a 14-character entry keeps its
 					// first 10 characters.
-					int maxLenght = Integer.parseInt(tempStr);
+					int maxLenght = Integer.parseInt(maxLengthText);
 					if (text.length() > maxLenght) {
 						text = text.substring(0, maxLenght);
 					}
-					Watermark temp = mCurrentWatermarks.get(mPagerSelectIndex);
-					temp.setTextValue(text);
+					Watermark watermark = mCurrentWatermarks.get(mPagerSelectIndex);
+					watermark.setTextValue(text);
 					// Replaces the entry at the same index so the page order is unchanged.
 					mCurrentWatermarks.remove(mPagerSelectIndex);
-					mCurrentWatermarks.add(mPagerSelectIndex, temp);
+					mCurrentWatermarks.add(mPagerSelectIndex, watermark);
 					if (mWatermarkPager.getAdapter() != null) {
 						mWatermarkPager.getAdapter().notifyDataSetChanged();
 					}
@@ -1794,14 +1794,13 @@ public class CameraActivity extends BaseActivity implements
 				photo.photoDay = ymd[2];
 				photo.photoTime = date + "_" + data[1];
 				photo.photoId = date + "_" + data[1];
-				// These sizes match PICTURE_WIDTH and PICTURE_HEIGHT, swapped for landscape
-				// pictures.
+				// Landscape pictures have the sizes swapped.
 				if (mOrientation == 0) {
-					photo.photoWidth = 1200;
-					photo.photoHeight = 1600;
+					photo.photoWidth = PICTURE_WIDTH;
+					photo.photoHeight = PICTURE_HEIGHT;
 				} else {
-					photo.photoWidth = 1600;
-					photo.photoHeight = 1200;
+					photo.photoWidth = PICTURE_HEIGHT;
+					photo.photoHeight = PICTURE_WIDTH;
 				}
 				if (data.length == 3) {
 					photo.photoAddress = FootPrintUtils.getProvince(Integer
@@ -1890,20 +1889,19 @@ public class CameraActivity extends BaseActivity implements
 					float scaleWidth = (PICTURE_WIDTH * 1.0f / bw);
 					float scaleHeight = (PICTURE_HEIGHT * 1.0f / bh);
 					m.postScale(scaleWidth, scaleHeight);
-					Bitmap b2 = Bitmap.createBitmap(source, 0, 0, bw,
+					Bitmap scaled = Bitmap.createBitmap(source, 0, 0, bw,
 							bh, m, true);
 					// A 1200x1600 picture comes back as the immutable source, and the watermark is drawn
 					// on it.
-					if (source == b2) {
-						b2 = b2.copy(Bitmap.Config.ARGB_8888, true);
+					if (source == scaled) {
+						scaled = scaled.copy(Bitmap.Config.ARGB_8888, true);
 					}
 
 					// createBitmap can return the source itself. The source is recycled only when
 					// a new bitmap was made.
-					if (source != b2) {
+					if (source != scaled) {
 						source.recycle();
-						mOriginalBitmap = null;
-						mOriginalBitmap = b2;
+						mOriginalBitmap = scaled;
 					}
 					publishProgress((Bitmap) null);
 				} catch (IOException e) {
@@ -1957,10 +1955,10 @@ public class CameraActivity extends BaseActivity implements
 				}
 
 				try {
-					Bitmap b2 = Bitmap.createBitmap(b, 0, 0, bw, bh, m, true);
-					if (b != b2) {
+					Bitmap rotated = Bitmap.createBitmap(b, 0, 0, bw, bh, m, true);
+					if (b != rotated) {
 						b.recycle();
-						b = b2;
+						b = rotated;
 					}
 				} catch (OutOfMemoryError e) {
 				}
