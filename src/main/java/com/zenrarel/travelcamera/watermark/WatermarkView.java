@@ -14,6 +14,7 @@ import android.graphics.PathEffect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.data.Watermark;
 import com.zenrarel.travelcamera.data.WatermarkItemValue;
 import com.zenrarel.travelcamera.util.LogUtils;
@@ -100,14 +101,14 @@ public class WatermarkView extends View {
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.zenrarel.travelcamera.RotateView".equals(intent.getAction()) && mWatermarkBitmap != null) {
+                if (Config.ROTATEVIEW_RECEIVER.equals(intent.getAction()) && mWatermarkBitmap != null) {
                     mMode = Mode.ROTATE;
                     invalidate();
                 }
             }
         };
         mRotateFilter = new IntentFilter();
-        mRotateFilter.addAction("com.zenrarel.travelcamera.RotateView");
+        mRotateFilter.addAction(Config.ROTATEVIEW_RECEIVER);
     }
 
     @Override
@@ -231,11 +232,9 @@ public class WatermarkView extends View {
     }
 
     public int[] calculateScreenXY(int[] temp, int left, int top) {
-        int[] xy = new int[]{
+        return new int[]{
                 temp[0] + left, temp[1] + left, temp[2] + top, temp[3] + top, temp[4]
         };
-
-        return xy;
     }
 
     /**

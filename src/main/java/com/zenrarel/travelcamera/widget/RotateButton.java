@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
+import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.util.LogUtils;
 
 /**
@@ -56,9 +57,9 @@ public class RotateButton extends Button {
                 String action = intent.getAction();
                 // An orientation extra of 0 maps to 0°. Any other value maps to -90°, which
                 // setDegree stores as 270.
-                if ("com.zenrarel.travelcamera.RotateView".equals(action)) {
-                    int mRotateOritation = intent.getIntExtra("rotateOrientation", 0);
-                    if(mRotateOritation == 0){
+                if (Config.ROTATEVIEW_RECEIVER.equals(action)) {
+                    int orientation = intent.getIntExtra(Config.ROTATEVIEW_ORIENTATION, 0);
+                    if(orientation == 0){
                         setDegree(0);
                     }else {
                         setDegree(-90);
@@ -67,7 +68,7 @@ public class RotateButton extends Button {
             }
         };
         mRotateFilter = new IntentFilter();
-        mRotateFilter.addAction("com.zenrarel.travelcamera.RotateView");
+        mRotateFilter.addAction(Config.ROTATEVIEW_RECEIVER);
     }
 
     @Override
@@ -123,26 +124,26 @@ public class RotateButton extends Button {
                 // For example, 250 ms elapsed gives 45°.
                 int degreeStep = ANIMATION_SPEED * deltaTime / 1000;
                 if (!mClockwise) degreeStep = -degreeStep;
-                int targetDegree = mStartDegree + degreeStep;
-                targetDegree = targetDegree >= 0 ? (targetDegree % 360) : (targetDegree % 360 + 360);
-                mCurrentDegree = targetDegree;
+                int degree = mStartDegree + degreeStep;
+                degree = degree >= 0 ? (degree % 360) : (degree % 360 + 360);
+                mCurrentDegree = degree;
                 invalidate();
             } else {
                 mCurrentDegree = mTargetDegree;
             }
         }
 
-        int centerX = getPaddingLeft();
-        int centerY = getPaddingTop();
+        int left = getPaddingLeft();
+        int top = getPaddingTop();
         int right = getPaddingRight();
         int bottom = getPaddingBottom();
 
-        int width = getWidth() - centerX - right;
-        int height = getHeight() - centerY - bottom;
+        int width = getWidth() - left - right;
+        int height = getHeight() - top - bottom;
 
         // Moves the origin to the centre of the padded area, rotates, then shifts back by half the
         // canvas so super draws centred on that pivot.
-        canvas.translate(width / 2 + centerX, height / 2 + centerY);
+        canvas.translate(width / 2 + left, height / 2 + top);
         canvas.rotate(-mCurrentDegree);
         canvas.translate(-w / 2, -h / 2);
         super.onDraw(canvas);
