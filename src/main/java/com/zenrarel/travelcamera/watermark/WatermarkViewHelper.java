@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.data.Watermark;
 import com.zenrarel.travelcamera.data.WatermarkItem;
 import com.zenrarel.travelcamera.data.WatermarkItemValue;
@@ -76,14 +77,14 @@ public class WatermarkViewHelper implements Target {
 		mBitmap = Bitmap.createBitmap(mBitmapWidth, mBitmapHeight, Bitmap.Config.ARGB_4444);
 		mCanvas = new Canvas(mBitmap);
 		
-		if (activityWidth == 1200) {
+		if (activityWidth == Config.TARGET_BITMAP_WIDTH) {
 			needScale = false;
 		} else {
 			needScale = true;
 		}
 		// Icons are authored for width 1200. For example, width 600 gives 0.5, so lineMargin
 		// becomes 5.
-		mZoomOutScale = (activityWidth + 0.0f) / 1200;
+		mZoomOutScale = (activityWidth + 0.0f) / Config.TARGET_BITMAP_WIDTH;
 		lineMargin = (int) (10f * mZoomOutScale);
 	}
 	/**
@@ -246,7 +247,6 @@ public class WatermarkViewHelper implements Target {
 				}
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
 				int sWidth = options.outWidth;
-				int sl = sWidth;
 				options.inSampleSize = BitmapUtils.calculateInSampleSize(
 						options, (int) (sWidth * mZoomOutScale),
 						(int) (sWidth * mZoomOutScale * 4.0f / 3.0f));
@@ -255,7 +255,7 @@ public class WatermarkViewHelper implements Target {
 						data.length, options);
 				// Brings the possibly subsampled width back to source width times zoom. For
 				// example, source 300 at zoom 0.5, decoded at 300, gives 0.5, which is 150 px.
-				float xScale = (sl * mZoomOutScale) / iconTem.getWidth();
+				float xScale = (sWidth * mZoomOutScale) / iconTem.getWidth();
 				if (needScale) {
 					mScaleMatrix = new Matrix();
 					mScaleMatrix.postScale(xScale, xScale, 0f, 0f);
@@ -479,8 +479,6 @@ public class WatermarkViewHelper implements Target {
 
 	public int[][] getXYS() {
 		// Returns null until drawBitmap has run.
-		if (xys == null)
-			return null;
 		return xys;
 	}
 
