@@ -33,8 +33,8 @@ public class BalanceView extends View {
 		initPaint();
 	}
 	
-	public BalanceView(Context context, AttributeSet attr, int s){
-		super(context, attr, s);
+	public BalanceView(Context context, AttributeSet attr, int defStyle){
+		super(context, attr, defStyle);
 		initPaint();
 	}
 	
@@ -45,7 +45,7 @@ public class BalanceView extends View {
 		// laid out as a square.
 		displaySide = MeasureSpec.getSize(widthMeasureSpec);
 		center = displaySide / 2;
-		calculateComputed(degree);
+		calculateEndpoints(degree);
 	}
 
 	public void initPaint() {
@@ -77,11 +77,11 @@ public class BalanceView extends View {
 	 */
 	public void setDegree(float degree) {
 		this.degree = degree;
-		calculateComputed(degree);
+		calculateEndpoints(degree);
 		invalidate();
 	}
 	
-	private void calculateComputed(float degree){
+	private void calculateEndpoints(float degree){
 		// The angle is measured from vertical. With a centre of 100: degree 0 gives a horizontal
 		// line from (200,100) to (0,100), and degree 90 gives a vertical line from (100,200) to
 		// (100,0).

@@ -54,8 +54,7 @@ public class FocusView extends View{
 	
 	private Bitmap getFocusImage(){
 	    BitmapDrawable bd = (BitmapDrawable) mDrawable;
-	    Bitmap bitmap = bd.getBitmap();
-	    return bitmap;
+	    return bd.getBitmap();
 	}
 	
 	@Override

@@ -6,6 +6,6 @@ package com.zenrarel.travelcamera.widget;
 public interface OnCameraStatusListener {
 	void onAutoFocus(boolean success);
 	
-	void onCameraStopped(byte[] b);
+	void onCameraStopped(byte[] data);
 
 }

@@ -81,7 +81,7 @@ public abstract class VersionedPreview extends ViewGroup {
 	/**
 	 * Sets the camera shown by this preview.
 	 */
-	public abstract void setCamera(VersionedCamera mCamera);
+	public abstract void setCamera(VersionedCamera camera);
 
 	public Camera.Size getPreviewSize() {
 		return mPreviewSize;

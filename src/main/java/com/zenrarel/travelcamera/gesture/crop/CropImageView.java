@@ -113,7 +113,7 @@ public class CropImageView extends View implements BaseGestureView {
     public void initPaints() {
         float lineThicknessPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         mBorderPaint = new Paint();
-        mBorderPaint.setColor(Color.parseColor("#FFFFFF"));
+        mBorderPaint.setColor(Color.WHITE);
         mBorderPaint.setStrokeWidth(lineThicknessPx);
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBackgroundPaint = new Paint();
@@ -231,7 +231,7 @@ public class CropImageView extends View implements BaseGestureView {
         if (isPortrait()) {
             fitScaleVertical = ((float) measuredWidth / (float) imageWidth);
         } else {
-            fitScaleHorizontal = ((float) showHeight / (float) imageHeight);
+            fitScaleHorizontal = (showHeight / (float) imageHeight);
         }
     }
 
@@ -330,7 +330,7 @@ public class CropImageView extends View implements BaseGestureView {
             if (isPortrait()) {
                 minScale = (float) displayWidth / (float) width;
             } else {
-                minScale = (float) showHeight / (float) height;
+                minScale = showHeight / (float) height;
             }
             scaleAdjust = minScale;
             drawable.setAlpha(alpha);
@@ -453,7 +453,7 @@ public class CropImageView extends View implements BaseGestureView {
                 minScale = (float) displayWidth / (float) (drawable.getIntrinsicWidth());
                 scaleAdjust = minScale;
             } else {
-                minScale = (float) showHeight / (float) (drawable.getIntrinsicHeight());
+                minScale = showHeight / (float) (drawable.getIntrinsicHeight());
                 scaleAdjust = minScale;
             }
             this.setupCanvas(displayWidth, displayHeight);
@@ -564,12 +564,12 @@ public class CropImageView extends View implements BaseGestureView {
                 m.postRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
             }
             try {
-                Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-                if (b != b2) {
+                Bitmap rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+                if (b != rotated) {
                     // The source is recycled when a new bitmap is made, so callers must use only
                     // the returned one.
                     b.recycle();
-                    b = b2;
+                    b = rotated;
                 }
                 System.gc();
             } catch (OutOfMemoryError ex) {
@@ -670,7 +670,7 @@ public class CropImageView extends View implements BaseGestureView {
                 minScale = (float) displayWidth / (float) (drawable.getIntrinsicWidth());
                 scaleAdjust = minScale;
             } else {
-                minScale = (float) showHeight / (float) (drawable.getIntrinsicHeight());
+                minScale = showHeight / (float) (drawable.getIntrinsicHeight());
                 scaleAdjust = minScale;
             }
             this.setupCanvas(displayWidth, displayHeight);
