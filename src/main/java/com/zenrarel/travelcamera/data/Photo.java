@@ -218,7 +218,6 @@ public class Photo implements Parcelable{
 		photo.photoUrl = c.getString(PhotoColumns.url.index());
 		photo.photoWidth = c.getInt(PhotoColumns.width.index());
 		photo.photoHeight = c.getInt(PhotoColumns.height.index());
-		photo.photoUrl = c.getString(PhotoColumns.url.index());
 		photo.photoIsUpload = c.getInt(PhotoColumns.is_upload.index());
 		return photo;
 	}

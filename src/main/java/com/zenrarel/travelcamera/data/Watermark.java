@@ -54,13 +54,13 @@ public class Watermark {
 	 */
 	public static List<Watermark> queryShowWatermark(String cid, ClientDBHelper dbHelper) {
 		Cursor c = null;
-		List<Watermark> watermarka = new ArrayList<Watermark>();
+		List<Watermark> watermarks = new ArrayList<Watermark>();
 		try {
 			c = table.query(" cid = ? ", new String[] { cid }, "wid asc", dbHelper);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				Watermark msg = cursor2Watermark(c, true);
-				watermarka.add(msg);
+				Watermark watermark = cursor2Watermark(c, true);
+				watermarks.add(watermark);
 				c.moveToNext();
 			}
 		} finally {
@@ -72,18 +72,18 @@ public class Watermark {
 				db.close();
 			}
 		}
-		return watermarka;
+		return watermarks;
 	}
 	
 	public static void queryShowWatermarkByWid(String wid, ClientDBHelper dbHelper) {
 		Cursor c = null;
-		List<Watermark> watermarka = new ArrayList<Watermark>();
+		List<Watermark> watermarks = new ArrayList<Watermark>();
 		try {
 			c = table.query(" wid = ? ", new String[] { wid }, "", dbHelper);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				Watermark msg = cursor2Watermark(c, true);
-				watermarka.add(msg);
+				Watermark watermark = cursor2Watermark(c, true);
+				watermarks.add(watermark);
 				c.moveToNext();
 			}
 		} finally {
@@ -103,13 +103,13 @@ public class Watermark {
 	 */
 	public static List<Watermark> queryNetworkWatermark(String cid, ClientDBHelper dbHelper) {
 		Cursor c = null;
-		List<Watermark> watermarka = new ArrayList<Watermark>();
+		List<Watermark> watermarks = new ArrayList<Watermark>();
 		try {
-			c = table.query(" cid = ? and status > ?", new String[] { cid, "0" }, "wid asc", dbHelper);
+			c = table.query(" cid = ? and status > ?", new String[] { cid, String.valueOf(BaseColumns.Status.BUILTIN) }, "wid asc", dbHelper);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				Watermark msg = cursor2Watermark(c, false);
-				watermarka.add(msg);
+				Watermark watermark = cursor2Watermark(c, false);
+				watermarks.add(watermark);
 				c.moveToNext();
 			}
 		} finally {
@@ -121,7 +121,7 @@ public class Watermark {
 				db.close();
 			}
 		}
-		return watermarka;
+		return watermarks;
 	}
 
 	/**
@@ -279,20 +279,20 @@ public class Watermark {
 				WatermarkItemValue value = new WatermarkItemValue();
 				if ("icon".equals(type)) {
 					item.type = BaseColumns.Type.ICON;
-					WatermarkItemValue tempValue = new WatermarkItemValue();
-					tempValue.name = "default";
+					WatermarkItemValue iconValue = new WatermarkItemValue();
+					iconValue.name = "default";
 					// The icon path is stored both on the item and in watermark.icon. With several
 					// icons, the last one wins.
-					tempValue.value = wi.getString("path2");
-					watermark.icon = tempValue.value;
-					item.value = tempValue;
+					iconValue.value = wi.getString("path2");
+					watermark.icon = iconValue.value;
+					item.value = iconValue;
 				} else if ("text".equals(type)) {
 					item.type = BaseColumns.Type.TEXT;
-					String  temp = wi.getString("default_value");
+					String  defaultValue = wi.getString("default_value");
 					// Only a default_value of exactly "188" is kept; every other default becomes
 					// empty text.
-					if("188".equals(temp)){
-						value.value = temp;
+					if("188".equals(defaultValue)){
+						value.value = defaultValue;
 					}else{
 						value.value = "";
 					}
