@@ -127,9 +127,8 @@ public class ApiHelper extends SQLiteOpenHelper {
      */
     public ApiStore getApiStore(ApiType apiType) {
         String selection = Api.API_TYPE + "=?";
-        String typeArg = String.valueOf(apiType.getType());
         String[] selectionArgs = {
-            typeArg
+            String.valueOf(apiType.getType())
         };
         	ApiStore apiStore = null;
         	SQLiteDatabase db = getReadableDatabase();
@@ -163,10 +162,9 @@ public class ApiHelper extends SQLiteOpenHelper {
     /**
      * Deleting a platform that has no row changes nothing.
      */
-    public void deleteApiStore(ApiType api) {
+    public void deleteApiStore(ApiType apiType) {
         String whereClause = Api.API_TYPE + "=?";
-        String typeArg = String.valueOf(api.getType());
-        String[] whereArgs = {typeArg};
+        String[] whereArgs = {String.valueOf(apiType.getType())};
         SQLiteDatabase db = getWritableDatabase();
         db.delete(Tables.API, whereClause, whereArgs);
     }

@@ -118,14 +118,12 @@ public class WeiBoApi extends AbstractApi {
             } catch(Exception e) {
                 LogUtils.LOGE(TAG, "" + e);
             }
-            String accessToken = values.getString("access_token");
+            final String accessToken = values.getString("access_token");
             final String expiresIn = values.getString("expires_in");
             final String uid = values.getString("uid");
             Oauth2AccessToken oauth2AccessToken = new Oauth2AccessToken(accessToken, expiresIn);
             if (oauth2AccessToken.isSessionValid()) {
                 try {
-                    // A final copy is needed so the anonymous listener can capture the token.
-                    final String weiboAccessToken = accessToken;
                     UsersAPI uAPI = new UsersAPI(oauth2AccessToken);
                     // Long.parseLong throws NumberFormatException for a null or non-numeric uid.
                     // The catch below reports it to the listener.
@@ -145,7 +143,7 @@ public class WeiBoApi extends AbstractApi {
                                 // expires_in is stored as received, with the time it runs out.
                                 apiStore.setExpiresIn(expiresIn);
                                 apiStore.setExpiresTime(getExpiresTime(expiresIn));
-                                apiStore.setAccessToken(weiboAccessToken);
+                                apiStore.setAccessToken(accessToken);
                                 mApiStore = apiStore;
                                 mApiHelper.setApiStore(apiStore);
                                 if (mOAuthListener != null) {
