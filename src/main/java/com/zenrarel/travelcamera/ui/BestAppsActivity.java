@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /** Shows a list of recommended apps. */
 public class BestAppsActivity extends BaseActivity implements AsyncCallback<JSONArray> {
-    private static final String TAG = LogUtils.makeLogTag("FeedbackActivity");
+    private static final String TAG = LogUtils.makeLogTag("BestAppsActivity");
     private ListView mListView;
     private Picasso mPicasso;
     private JSONArray mBestAppJsonArray = new JSONArray();
@@ -112,11 +112,8 @@ public class BestAppsActivity extends BaseActivity implements AsyncCallback<JSON
                 convertView = getLayoutInflater().inflate(R.layout.list_item_best_apps, parent, false);
             }
 
-            ViewHolder tempViews = (ViewHolder) convertView.getTag();
-            ViewHolder views = null;
-            if (tempViews != null) {
-                views = tempViews;
-            } else {
+            ViewHolder views = (ViewHolder) convertView.getTag();
+            if (views == null) {
                 views = new ViewHolder();
                 convertView.setTag(views);
                 views.mAppIcon = (ImageView) convertView.findViewById(R.id.list_item_app_icon);

@@ -30,7 +30,7 @@ import retrofit.http.POST;
 
 public class ForgetActivity extends BaseActivity {
 
-	private static final String TAG = LogUtils.makeLogTag("LoginActivity");
+	private static final String TAG = LogUtils.makeLogTag("ForgetActivity");
 
 
     interface ForgetService{
@@ -136,10 +136,10 @@ public class ForgetActivity extends BaseActivity {
 
             forgetService.exeForget(mEmail, new Callback<Forget>() {
                 @Override
-                public void success(Forget login, Response response) {
+                public void success(Forget forget, Response response) {
                     isLoading = false;
                     mEmptyLayout.setVisibility(View.GONE);
-                    if (login != null && login.ret == 200){
+                    if (forget != null && forget.ret == 200){
                         makeToast("发送成功！");
                         finish();
                     } else {

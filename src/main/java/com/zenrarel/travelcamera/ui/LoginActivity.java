@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrarel.travelcamera.R;
+import com.zenrarel.travelcamera.receiver.NetworkReceiver;
 import com.zenrarel.travelcamera.util.BitmapUtils;
 import com.zenrarel.travelcamera.util.CheckUtils;
 import com.zenrarel.travelcamera.util.LogUtils;
@@ -41,7 +44,7 @@ public class LoginActivity extends BaseActivity {
     private String mPassword;
     private EditText editEmail, editPassword;
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,8 +142,8 @@ public class LoginActivity extends BaseActivity {
                         AccountActivity.forcedFinish();
 
                         // 同步数据
-                        Intent it = new Intent("android.zenrarel.sync.START_SYNC");
-                        it.putExtra("networkInfo", NetworkUtils.getNetworkInfo(LoginActivity.this));
+                        Intent it = new Intent(NetworkReceiver.SYNC_ACTION);
+                        it.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, NetworkUtils.getNetworkInfo(LoginActivity.this));
                         sendBroadcast(it);
 
                         // 关闭自己

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrarel.travelcamera.R;
+import com.zenrarel.travelcamera.receiver.NetworkReceiver;
 import com.zenrarel.travelcamera.util.BitmapUtils;
 import com.zenrarel.travelcamera.util.CheckUtils;
 import com.zenrarel.travelcamera.util.LogUtils;
@@ -44,7 +47,7 @@ public class RegisterActivity extends BaseActivity {
     private String mPassword;
     private EditText editEmail, editPassword;
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,22 +136,22 @@ public class RegisterActivity extends BaseActivity {
             RegisterService service = adapter.create(RegisterService.class);
             service.exeRegister(mEmail, mPassword, new retrofit.Callback<Register>() {
                 @Override
-                public void success(Register login, Response response) {
+                public void success(Register register, Response response) {
 
                     isLoading = false;
                     mEmptyLayout.setVisibility(View.GONE);
 
-                    if (login != null && login.data != null) {
+                    if (register != null && register.data != null) {
                         makeToast("注册成功！");
                         // 设置token
                         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this);
-                        spf.edit().putString("token", login.data).commit();
+                        spf.edit().putString("token", register.data).commit();
 
                         AccountActivity.forcedFinish();
 
                         // 同步数据
-                        Intent it = new Intent("android.zenrarel.sync.START_SYNC");
-                        it.putExtra("networkInfo", NetworkUtils.getNetworkInfo(RegisterActivity.this));
+                        Intent it = new Intent(NetworkReceiver.SYNC_ACTION);
+                        it.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, NetworkUtils.getNetworkInfo(RegisterActivity.this));
                         sendBroadcast(it);
 
                         // 关闭自己
