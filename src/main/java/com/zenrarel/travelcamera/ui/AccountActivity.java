@@ -36,6 +36,7 @@ import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.api.UsersAPI;
 import com.weibo.sdk.android.net.RequestListener;
 import com.weibo.sdk.android.sso.SsoHandler;
+import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.R;
 import com.zenrarel.travelcamera.receiver.NetworkReceiver;
 import com.zenrarel.travelcamera.util.BitmapUtils;
@@ -107,8 +108,8 @@ public class AccountActivity extends BaseActivity {
         Bitmap bgb = BitmapUtils.compressBitmap(b, 100, mScreenWidth, pictureHeight);
         bg.setImageBitmap(bgb);
 
-        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
-        mWeibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY","http://www.redirect.example");
+        mTencent = Tencent.createInstance(Config.QQ_APP_ID, getApplicationContext());
+        mWeibo = Weibo.getInstance(Config.SINA_WEIBO_APP_KEY,"http://www.redirect.example");
 
         findViewById(R.id.sign_up).setOnClickListener(mListener);
         findViewById(R.id.sign_in).setOnClickListener(mListener);
@@ -323,7 +324,7 @@ public class AccountActivity extends BaseActivity {
     }
 
     private void attemptQQSignIn() {
-        mTencent.login(this, "get_simple_userinfo,add_share,add_t", new CIUiListener());
+        mTencent.login(this, Config.QQ_APP_SCOPE, new CIUiListener());
     }
 
     private void attemptSWSignIn() {

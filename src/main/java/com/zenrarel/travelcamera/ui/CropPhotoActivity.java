@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zenrarel.travelcamera.Config;
 import com.zenrarel.travelcamera.R;
 import com.zenrarel.travelcamera.gesture.crop.CropImageView;
 import com.zenrarel.travelcamera.util.BitmapUtils;
@@ -70,11 +71,11 @@ public class CropPhotoActivity extends BaseActivity {
             case R.id.ratio:
                 final String tag = "" + v.getTag();
                 if ("0".equals(tag)) {
-                    mCropImageView.resetActualCropSize(1600, 1200);
+                    mCropImageView.resetActualCropSize(Config.TARGET_BITMAP_HEIGHT, Config.TARGET_BITMAP_WIDTH);
                     ((ImageView) v).setImageResource(R.drawable.crop_4_3);
                     v.setTag("1");
                 } else {
-                    mCropImageView.resetActualCropSize(1200, 1600);
+                    mCropImageView.resetActualCropSize(Config.TARGET_BITMAP_WIDTH, Config.TARGET_BITMAP_HEIGHT);
                     ((ImageView) v).setImageResource(R.drawable.crop_3_4);
                     v.setTag("0");
                 }

@@ -241,7 +241,7 @@ public class FootPrintDetailActivity extends BaseActivity implements AbsListView
                 Intent it = new Intent();
                 it.setClass(this, ShareActivity.class);
                 it.putExtra("name", name);
-                it.putExtra("from_fpd", true);
+                it.putExtra(ShareActivity.FROM_FPD, true);
                 startActivity(it);
                 break;
             }
@@ -306,10 +306,10 @@ public class FootPrintDetailActivity extends BaseActivity implements AbsListView
                             }
                         }
 
-                        final int height11 = mThumbs.get(mPosition - 1).photoHeight;
-                        final int width11 = mThumbs.get(mPosition - 1).photoWidth;
-                        final int picHeight11 = (width11 > height11) ? mWidth * 3 / 4 : mWidth * 4 / 3;
-                        final int top = (mHeight - picHeight11) / 2;
+                        final int height = mThumbs.get(mPosition - 1).photoHeight;
+                        final int width = mThumbs.get(mPosition - 1).photoWidth;
+                        final int picHeight = (width > height) ? mWidth * 3 / 4 : mWidth * 4 / 3;
+                        final int top = (mHeight - picHeight) / 2;
 
                         if (UIUtils.hasHoneycomb()) {
                             mListView.smoothScrollToPositionFromTop(mPosition, top);
