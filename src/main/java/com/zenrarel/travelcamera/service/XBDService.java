@@ -54,28 +54,28 @@ public class XBDService extends Service {
                     spf.edit().putString("token", "").commit();
                 } else {
                     List<Photo> photos = new ArrayList<Photo>();
-                    for (Update.Item i : update.data) {
-                        if(i == null) continue;
+                    for (Update.Item item : update.data) {
+                        if(item == null) continue;
                         Photo photo = new Photo();
-                        photo.photoId = i.id;
+                        photo.photoId = item.id;
                         photo.photoIsUpload = 1;
-                        photo.photoUrl = i.url;
-                        if(i.width == null) {
+                        photo.photoUrl = item.url;
+                        if(item.width == null) {
                             photo.photoWidth = 0;
                         } else {
-                            photo.photoWidth = i.width;
+                            photo.photoWidth = item.width;
                         }
-                        if(i.height == null) {
+                        if(item.height == null) {
                             photo.photoHeight = 0;
                         } else {
-                            photo.photoHeight = i.height;
+                            photo.photoHeight = item.height;
                         }
-                        photo.photoTime = FootPrintUtils.timestamp2Datetime(i.taking_time);
+                        photo.photoTime = FootPrintUtils.timestamp2Datetime(item.taking_time);
                         String[] ymd = photo.photoTime.split("_")[0].split("-");
                         photo.photoYear = ymd[0];
                         photo.photoMonth = ymd[1];
                         photo.photoDay = ymd[2];
-                        photo.photoAddress = i.location;
+                        photo.photoAddress = item.location;
                         photos.add(photo);
                     }
                     Photo.insertPhotos(photos, new ClientDBHelper(getBaseContext()));

@@ -65,8 +65,7 @@ public class BitmapUtils {
 			File file = new File(Config.SAVE_DIRECTORY, saveName);
 			if (file.exists()) {
 				// an existing file is neither overwritten nor registered
-				saveName = "";
-				return saveName;
+				return "";
 			} else {
 				if (file.createNewFile()) {
 					OutputStream fos = new FileOutputStream(file);
@@ -246,11 +245,11 @@ public class BitmapUtils {
                 unrotated.recycle();
 				// Positions are fractions of 1200 and 1600. With topH 0.25 the right edge sits at
 				// 900, so left is 900 minus the rotated width.
-				left = (int) (1200.0 * (1.0 - watermark.topH)) - watermarkBitmap.getWidth();
-				top = (int) (1600.0 * watermark.leftH);
+				left = (int) (Config.TARGET_BITMAP_WIDTH * (1.0 - watermark.topH)) - watermarkBitmap.getWidth();
+				top = (int) (Config.TARGET_BITMAP_HEIGHT * watermark.leftH);
 			} else {
-				left = (int) (1200.0 * watermark.leftV);
-				top = (int) (1600.0 * watermark.topV);
+				left = (int) (Config.TARGET_BITMAP_WIDTH * watermark.leftV);
+				top = (int) (Config.TARGET_BITMAP_HEIGHT * watermark.topV);
 			}
 			canvas.drawBitmap(watermarkBitmap, left, top,  new Paint());
 			watermarkBitmap.recycle();

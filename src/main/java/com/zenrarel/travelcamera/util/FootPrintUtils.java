@@ -209,7 +209,6 @@ public class FootPrintUtils {
 	 * "05" and 345 as "345", and both parse back in datetime2Timestamp.
 	 */
 	public static String timestamp2Datetime(String timestamp) {
-    	String datetime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SS").format(new Date(Long.parseLong(timestamp)));
-		return datetime;
+    	return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SS").format(new Date(Long.parseLong(timestamp)));
 	}
 }
