@@ -169,10 +169,10 @@ public class BitmapUtils {
 				m.postRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
 			}
 			try {
-				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-				if (b != b2) {
+				Bitmap rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+				if (b != rotated) {
 					b.recycle();
-					b = b2;
+					b = rotated;
 				}
 				System.gc();
 			} catch (OutOfMemoryError ex) {}
@@ -217,10 +217,10 @@ public class BitmapUtils {
 			b = Bitmap.createScaledBitmap(b, dstWidth, dstHeight, false);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			b.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-			Bitmap b2 = BitmapFactory.decodeStream(new ByteArrayInputStream(bos.toByteArray()), null, null);
-			if (b != b2) {
+			Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(bos.toByteArray()), null, null);
+			if (b != decoded) {
 				b.recycle();
-				b = b2;
+				b = decoded;
 			}
 			System.gc();
 		} catch (OutOfMemoryError ex) {}
